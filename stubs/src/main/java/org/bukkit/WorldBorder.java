@@ -1,0 +1,12 @@
+// Stand-in for the Paper server API: only what LotN calls.
+package org.bukkit;
+
+public interface WorldBorder {
+    boolean isInside(Location location);
+
+    double getSize();
+
+    void setSize(double size);
+
+    Location getCenter();
+}

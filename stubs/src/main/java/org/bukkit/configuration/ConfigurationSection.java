@@ -1,0 +1,33 @@
+// Stand-in for the Paper server API: only what LotN calls.
+package org.bukkit.configuration;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+// A tree of values addressed by '.'-separated paths.
+public interface ConfigurationSection {
+    Set<String> getKeys(boolean deep);
+    Map<String, Object> getValues(boolean deep);
+    boolean contains(String path);
+    boolean isSet(String path);
+    String getCurrentPath();
+    Configuration getRoot();
+    Object get(String path);
+    Object get(String path, Object def);
+    void set(String path, Object value);
+    ConfigurationSection createSection(String path);
+    ConfigurationSection createSection(String path, Map<?, ?> map);
+    String getString(String path);
+    String getString(String path, String def);
+    int getInt(String path);
+    int getInt(String path, int def);
+    boolean getBoolean(String path, boolean def);
+    double getDouble(String path);
+    double getDouble(String path, double def);
+    long getLong(String path);
+    long getLong(String path, long def);
+    List<String> getStringList(String path);
+    List<Integer> getIntegerList(String path);
+    ConfigurationSection getConfigurationSection(String path);
+}

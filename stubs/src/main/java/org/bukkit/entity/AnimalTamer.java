@@ -1,0 +1,10 @@
+// Stand-in for the Paper server API: only what LotN calls.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+public interface AnimalTamer {
+    String getName();
+
+    UUID getUniqueId();
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Paper server API: only what LotN calls.
+package org.bukkit.entity;
+
+public interface Damageable extends Entity {
+    void damage(double amount);
+
+    void damage(double amount, Entity source);
+
+    double getHealth();
+
+    void setHealth(double health);
+
+    double getAbsorptionAmount();
+
+    void setAbsorptionAmount(double amount);
+}

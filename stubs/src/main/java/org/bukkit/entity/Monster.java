@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API: only what LotN calls.
+package org.bukkit.entity;
+
+public interface Monster extends Creature {
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Paper server API: only what LotN calls.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+public interface Tameable extends Creature {
+    boolean isTamed();
+
+    void setTamed(boolean tame);
+
+    UUID getOwnerUniqueId();
+
+    void setOwner(org.bukkit.entity.AnimalTamer owner);
+}

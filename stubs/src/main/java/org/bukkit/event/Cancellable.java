@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API: only what LotN calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

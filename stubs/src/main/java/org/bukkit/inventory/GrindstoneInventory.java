@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API: only what LotN calls.
+package org.bukkit.inventory;
+
+/** Slot 0 and 1 hold the inputs, slot 2 the result. */
+public interface GrindstoneInventory extends Inventory {
+    ItemStack getResult();
+}

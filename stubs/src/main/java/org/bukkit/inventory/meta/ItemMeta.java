@@ -1,0 +1,47 @@
+// Stand-in for the Paper server API: only what LotN calls.
+package org.bukkit.inventory.meta;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.ItemFlag;
+import org.bukkit.persistence.PersistentDataHolder;
+
+public interface ItemMeta extends PersistentDataHolder, Cloneable {
+    boolean hasDisplayName();
+
+    String getDisplayName();
+
+    void setDisplayName(String name);
+
+    boolean hasLore();
+
+    List<String> getLore();
+
+    void setLore(List<String> lore);
+
+    boolean hasEnchants();
+
+    boolean hasEnchant(Enchantment enchantment);
+
+    int getEnchantLevel(Enchantment enchantment);
+
+    Map<Enchantment, Integer> getEnchants();
+
+    boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
+
+    boolean removeEnchant(Enchantment enchantment);
+
+    void addItemFlags(ItemFlag... flags);
+
+    Set<ItemFlag> getItemFlags();
+
+    boolean hasItemFlag(ItemFlag flag);
+
+    boolean isUnbreakable();
+
+    void setUnbreakable(boolean unbreakable);
+
+    ItemMeta clone();
+}

@@ -83,7 +83,7 @@ public final class StubPlayer extends StubLivingEntity implements Player {
     }
 
     public static String plain(Component component) {
-        return PlainTextComponentSerializer.plainText().serialize(component);
+        return ChatColor.stripColor(PlainTextComponentSerializer.plainText().serialize(component));
     }
 
     @Override

@@ -264,7 +264,11 @@ public final class ProfileManager implements AutoCloseable {
         yaml.set("fishing.caught-by-type", new HashMap<>(profile.getFishCaughtByType()));
         yaml.set("fishing.best-weight-by-type", new HashMap<>(profile.getFishBestWeightByType()));
         yaml.set("fishing.best-length-by-type", new HashMap<>(profile.getFishBestLengthByType()));
-        for (Map.Entry<String, Integer> entry : profile.getSkillLevelsById().entrySet()) {
+        // A skill gets a level entry only on its first level-up, so skills that have experience
+        // but no entry yet are added at level 0, and their XP is written too.
+        Map<String, Integer> skillLevels = profile.getSkillLevelsById();
+        profile.getSkillExperienceById().keySet().forEach(id -> skillLevels.putIfAbsent(id, 0));
+        for (Map.Entry<String, Integer> entry : skillLevels.entrySet()) {
             yaml.set("skills." + entry.getKey() + ".level", Math.max(0, entry.getValue()));
             yaml.set("skills." + entry.getKey() + ".experience",
                     Math.max(0.0D, profile.getSkillExperience(entry.getKey())));

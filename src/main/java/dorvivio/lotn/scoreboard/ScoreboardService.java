@@ -298,8 +298,8 @@ public final class ScoreboardService {
 
     private String prettify(String value) {
         StringBuilder result = new StringBuilder();
-        // Only hyphens split words here. For example, "dark-forest" becomes "Dark Forest".
-        for (String word : value.replace('-', ' ').split(" ")) {
+        // Hyphens and underscores split words. For example, "dark_forest" becomes "Dark Forest".
+        for (String word : value.replace('-', ' ').replace('_', ' ').split(" ")) {
             if (!result.isEmpty()) result.append(' ');
             if (!word.isEmpty()) result.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
         }

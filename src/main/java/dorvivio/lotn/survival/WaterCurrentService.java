@@ -86,9 +86,10 @@ public final class WaterCurrentService implements Listener {
     }
 
     /**
-     * Sums a pull toward each horizontal water neighbour whose level value is lower, weighted by
-     * the difference. Non-water neighbours return -1 and are skipped. Example: level 3 with east
-     * at 1 and north at 2 gives (2,0,0) + (0,0,-1), which normalises to about (0.894, 0, -0.447).
+     * Sums a pull toward each horizontal water neighbour whose level value is higher, weighted by
+     * the difference: levels rise away from the source (0), so these are the blocks the water flows
+     * into. Non-water neighbours return -1 and are skipped. Example: level 1 with east at 3 and
+     * north at 2 gives (2,0,0) + (0,0,-1), which normalises to about (0.894, 0, -0.447).
      */
     private Vector getFlowDirection(Block block) {
         int currentLevel = getWaterLevel(block);
@@ -96,8 +97,8 @@ public final class WaterCurrentService implements Listener {
         for (BlockFace face : HORIZONTAL) {
             Block neighbour = block.getRelative(face);
             int neighbourLevel = getWaterLevel(neighbour);
-            if (neighbourLevel < currentLevel && neighbourLevel >= 0) {
-                int diff = currentLevel - neighbourLevel;
+            if (neighbourLevel > currentLevel) {
+                int diff = neighbourLevel - currentLevel;
                 dir.add(new Vector(face.getModX(), 0, face.getModZ()).multiply(diff));
             }
         }

@@ -48,6 +48,8 @@ public abstract class ServerTest {
         console.join(name, op);
         run("/lotn", "click 13", "chat " + characterName);
         assertTrue(profile().isCharacterCreated(), "character created");
+        // The setup menu closes itself one tick after the name is taken.
+        console.tick(1);
         console.player.messages.clear();
         return console.player;
     }

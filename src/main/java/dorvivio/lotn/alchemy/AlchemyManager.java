@@ -36,13 +36,15 @@ import org.bukkit.persistence.PersistentDataType;
 /**
  * The /alchemy menu and the potions it brews. Ingredients and recipes come from alchemy.yml and
  * are indexed by reload. The menu is a 27-slot chest: slot 10 studies, slots 12-14 hold the
- * ingredients, slot 16 brews. Items placed in the menu live in its inventory and go back to the
- * player when it closes.
+ * ingredients, slot 16 brews, slot 22 goes back to the main menu. Items placed in the menu live
+ * in its inventory and go back to the player when it closes.
  */
 public final class AlchemyManager implements Listener {
     private static final int SIZE = 27;
     private static final int STUDY_SLOT = 10;
     private static final int BREW_SLOT = 16;
+    /** Back to the main menu, like the Back button of every other menu it opens. */
+    private static final int BACK_SLOT = 22;
     private static final int[] INPUT_SLOTS = {12, 13, 14};
 
     private final LotN plugin;
@@ -139,6 +141,8 @@ public final class AlchemyManager implements Listener {
             }
         }
         drawButtons(player, inventory);
+        inventory.setItem(BACK_SLOT, item(Material.ARROW, ChatColor.YELLOW + "" + ChatColor.BOLD + "Back",
+                List.of(ChatColor.GRAY + "Return to menu")));
         player.openInventory(inventory);
     }
 
@@ -179,6 +183,8 @@ public final class AlchemyManager implements Listener {
                 study(player, top);
             } else if (slot == BREW_SLOT) {
                 brew(player, top);
+            } else if (slot == BACK_SLOT) {
+                plugin.getMenuManager().openMain(player);
             }
             return;
         }

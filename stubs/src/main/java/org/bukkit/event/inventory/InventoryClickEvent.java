@@ -30,10 +30,9 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return rawSlot < top ? getView().getTopInventory() : getView().getBottomInventory();
     }
 
-    // The slot index inside the clicked inventory.
+    // The slot index inside the clicked inventory, as the view converts it.
     public int getSlot() {
-        int top = getView().getTopInventory().getSize();
-        return rawSlot < top ? rawSlot : rawSlot - top;
+        return getView().convertSlot(rawSlot);
     }
 
     public ItemStack getCurrentItem() {

@@ -142,11 +142,14 @@ public class StubLivingEntity extends StubEntity implements LivingEntity {
         EntityDeathEvent event = new EntityDeathEvent(this, new ArrayList<>(List.of(new ItemStack(org.bukkit.Material.BONE))), 5);
         Bukkit.getPluginManager().callEvent(event);
         lastDrops = event.getDrops();
+        lastDroppedExp = event.getDroppedExp();
         remove();
     }
 
     /** What the last death dropped, for the console to show. */
     public List<ItemStack> lastDrops = List.of();
+    /** The experience the last death dropped as orbs. */
+    public int lastDroppedExp;
 
     @Override
     public boolean isDead() {

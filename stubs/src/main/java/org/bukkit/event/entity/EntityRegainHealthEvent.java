@@ -8,8 +8,20 @@ import org.bukkit.event.HandlerList;
 public class EntityRegainHealthEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean cancelled;
+    private double amount;
+    private final RegainReason regainReason;
 
-    public EntityRegainHealthEvent(Entity entity) { super(entity); }
+    public enum RegainReason { REGEN, SATIATED, EATING, MAGIC, MAGIC_REGEN, CUSTOM }
+
+    public EntityRegainHealthEvent(Entity entity, double amount, RegainReason regainReason) {
+        super(entity);
+        this.amount = amount;
+        this.regainReason = regainReason;
+    }
+
+    public double getAmount() { return amount; }
+    public void setAmount(double amount) { this.amount = amount; }
+    public RegainReason getRegainReason() { return regainReason; }
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

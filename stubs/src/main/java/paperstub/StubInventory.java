@@ -31,7 +31,17 @@ public class StubInventory implements Inventory {
 
     @Override
     public ItemStack getItem(int index) {
-        return slots[index];
+        return live()[index];
+    }
+
+    /** The slots, a stack whose amount was set to 0 in place being gone, as on the real server. */
+    protected ItemStack[] live() {
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] != null && slots[i].getAmount() <= 0) {
+                slots[i] = null;
+            }
+        }
+        return slots;
     }
 
     @Override
@@ -47,6 +57,7 @@ public class StubInventory implements Inventory {
     @Override
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
         HashMap<Integer, ItemStack> leftover = new HashMap<>();
+        live();
         for (int i = 0; i < items.length; i++) {
             ItemStack item = items[i].clone();
             int left = item.getAmount();
@@ -101,7 +112,7 @@ public class StubInventory implements Inventory {
 
     @Override
     public ItemStack[] getContents() {
-        return slots.clone();
+        return live().clone();
     }
 
     @Override
@@ -113,7 +124,7 @@ public class StubInventory implements Inventory {
 
     @Override
     public ItemStack[] getStorageContents() {
-        return Arrays.copyOf(slots, storageSize());
+        return Arrays.copyOf(live(), storageSize());
     }
 
     @Override
@@ -123,6 +134,7 @@ public class StubInventory implements Inventory {
 
     @Override
     public int firstEmpty() {
+        live();
         for (int i = 0; i < storageSize(); i++) {
             if (slots[i] == null) {
                 return i;

@@ -203,19 +203,25 @@ public final class ProfileManager implements AutoCloseable {
     private void flushOne(UUID uuid, long generation) {
         YamlConfiguration snapshot;
         synchronized (saveLock) {
-            // Map.remove(key, value) succeeds only while this task's generation is still the
-            // newest one queued for the player. A task that was cancelled too late to stop, or
-            // whose generation close() cleared, writes nothing. Boxed Long values compare with
-            // equals, so the match holds for any generation number.
-            if (!pendingGenerations.remove(uuid, generation)) {
+            // Only a task whose generation is still the newest one queued for the player writes.
+            // A task that was cancelled too late to stop, or whose generation close() cleared,
+            // writes nothing. Boxed Long values compare with equals.
+            if (!Long.valueOf(generation).equals(pendingGenerations.get(uuid))) {
                 return; // An older scheduled task lost to a newer snapshot.
             }
-            snapshot = pendingSnapshots.remove(uuid);
+            snapshot = pendingSnapshots.get(uuid);
             pendingTasks.remove(uuid);
         }
         // The write happens outside saveLock, so callers of queueSave never wait on a file.
         if (snapshot != null) {
             writeSnapshot(uuid, snapshot);
+        }
+        // The snapshot stays pending until its file is written, so a load meanwhile reads it
+        // rather than the older file. A newer save queued during the write keeps its own.
+        synchronized (saveLock) {
+            if (pendingGenerations.remove(uuid, generation)) {
+                pendingSnapshots.remove(uuid);
+            }
         }
     }
 
@@ -351,12 +357,18 @@ public final class ProfileManager implements AutoCloseable {
     private PlayerProfile load(UUID uuid) {
         File file = file(uuid);
         PlayerProfile profile = new PlayerProfile(uuid);
+        // A snapshot still waiting to be written (a quit just before this join) is newer than the
+        // file, so it is read instead.
+        YamlConfiguration pending;
+        synchronized (saveLock) {
+            pending = pendingSnapshots.get(uuid);
+        }
 
-        if (!file.exists()) {
+        if (pending == null && !file.exists()) {
             return profile;
         }
 
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
+        YamlConfiguration yaml = pending != null ? pending : YamlConfiguration.loadConfiguration(file);
         // A missing or non-positive version counts as 1.
         int sourceVersion = Math.max(1, yaml.getInt("data-version", 1));
         // The backup runs before any field is read. It happens only once per player and version,

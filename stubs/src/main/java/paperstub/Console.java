@@ -252,7 +252,10 @@ public final class Console {
         System.out.printf("%s has %.1f health%n", player.getName(), player.getHealth());
     }
 
-    /** Casts (FISHING), then a fish bites and is reeled in (CAUGHT_FISH with a cod). */
+    /**
+     * Casts (FISHING), then a fish bites and is reeled in (CAUGHT_FISH with a cod). As on the
+     * server, a catch a listener removed never reaches the player.
+     */
     private void fish() {
         StubMobs.Hook hook = new StubMobs.Hook(player.getLocation().add(0, 0, 3));
         hook.setShooter(player);
@@ -261,7 +264,7 @@ public final class Console {
             return;
         }
         StubMobs.DroppedItem caught = new StubMobs.DroppedItem(hook.getLocation(), new ItemStack(Material.COD));
-        if (!cancelled(fire(new PlayerFishEvent(player, caught, hook, PlayerFishEvent.State.CAUGHT_FISH)))) {
+        if (!cancelled(fire(new PlayerFishEvent(player, caught, hook, PlayerFishEvent.State.CAUGHT_FISH))) && caught.isValid()) {
             player.getInventory().addItem(caught.getItemStack());
         }
     }

@@ -66,11 +66,12 @@ public final class DiscoveryManager implements Listener {
     public void onMove(PlayerMoveEvent event) {
         Location to = event.getTo();
         // Moves that stay inside the same block, such as turning the head, are ignored. Only block
-        // changes can reach inspect.
+        // changes can reach inspect, which runs on the next tick: during the event the player
+        // still stands at the old location, and inspect reads the player's location.
         if (to == null || event.getFrom().getBlockX() == to.getBlockX() && event.getFrom().getBlockY() == to.getBlockY() && event.getFrom().getBlockZ() == to.getBlockZ()) {
             return;
         }
-        inspect(event.getPlayer(), false);
+        plugin.getServer().getScheduler().runTask(plugin, () -> inspect(event.getPlayer(), false));
     }
 
 

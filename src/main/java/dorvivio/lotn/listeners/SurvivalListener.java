@@ -49,7 +49,11 @@ public final class SurvivalListener implements Listener {
         brokenLeg.onJoin(event.getPlayer());
     }
 
-    @EventHandler
+    /**
+     * LOW runs this before PlayerProgressListener unloads the profile at NORMAL, so the leg state
+     * is saved with the loaded profile instead of a copy re-read from disk.
+     */
+    @EventHandler(priority = EventPriority.LOW)
     public void onQuit(PlayerQuitEvent event) {
         brokenLeg.onQuit(event.getPlayer());
     }

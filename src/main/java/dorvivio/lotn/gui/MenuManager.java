@@ -1171,7 +1171,7 @@ public final class MenuManager implements Listener {
         }
     }
 
-    private ItemStack item(Material material, String name, List<String> lore) {
+    static ItemStack item(Material material, String name, List<String> lore) {
         ItemStack itemStack = new ItemStack(material);
         ItemMeta meta = itemStack.getItemMeta();
         // Materials without meta are returned as plain stacks with no name or lore.

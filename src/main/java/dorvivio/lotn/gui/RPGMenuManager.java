@@ -1,5 +1,7 @@
 package dorvivio.lotn.gui;
 
+import static dorvivio.lotn.gui.MenuManager.item;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -39,9 +41,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
-import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * Builds the attributes, journal, contracts, codex, fishdex and factions menus. They use their own
@@ -670,19 +670,6 @@ public final class RPGMenuManager implements Listener {
             if (edge && inventory.getItem(slot) == null) inventory.setItem(slot, filler);
         }
         player.openInventory(inventory);
-    }
-
-    private ItemStack item(Material material, String name, List<String> lore) {
-        ItemStack itemStack = new ItemStack(material);
-        ItemMeta meta = itemStack.getItemMeta();
-        // Materials without meta are returned as plain stacks with no name or lore.
-        if (meta != null) {
-            meta.setDisplayName(name);
-            meta.setLore(lore);
-            meta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES, ItemFlag.HIDE_ENCHANTS, ItemFlag.HIDE_UNBREAKABLE);
-            itemStack.setItemMeta(meta);
-        }
-        return itemStack;
     }
 
     private Material material(String name, Material fallback) {

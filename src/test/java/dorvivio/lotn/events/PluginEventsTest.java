@@ -77,7 +77,8 @@ class PluginEventsTest extends ServerTest {
         assertEquals(xp, profile().getSkillExperience("one_handed"), "a cancelled gain adds nothing");
 
         seen.onXp = event -> event.setAmount(20000);
-        run("attack " + zombie, "/skills", "click 19", "click 19", "click 13", "click 13");
+        // A fresh zombie: the first may have died, its level and health being rolled at spawn.
+        run("attack " + zombie(), "/skills", "click 19", "click 19", "click 13", "click 13");
         assertTrue(seen.names.containsAll(List.of("LotnPerkUnlockEvent", "LotnPerkRankUpEvent")), seen.names.toString());
     }
 

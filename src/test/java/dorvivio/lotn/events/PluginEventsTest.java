@@ -53,6 +53,8 @@ class PluginEventsTest extends ServerTest {
     @BeforeEach
     void listen() {
         plugin.getServer().getPluginManager().registerEvents(seen, plugin);
+        // A mob's random dodge would cancel a hit now and then.
+        plugin.getLotNConfigManager().combat().set("combat-effects.mob-dodge.enabled", false);
     }
 
     private int zombie() {

@@ -10,9 +10,16 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.TextDisplay;
 import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 import org.bukkit.event.entity.EntityRegainHealthEvent;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class HologramTest extends MobServerTest {
+    /** A mob's random dodge would cancel a hit now and then. */
+    @BeforeEach
+    void noDodges() {
+        plugin.getLotNConfigManager().combat().set("combat-effects.mob-dodge.enabled", false);
+    }
+
     private TextDisplay display(LivingEntity mob) {
         return mob.getPassengers().stream().filter(TextDisplay.class::isInstance).map(TextDisplay.class::cast).findFirst().orElse(null);
     }

@@ -7,10 +7,17 @@ import dorvivio.lotn.ServerTest;
 import org.bukkit.Location;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** /lotn travel: saving, teleporting to and deleting spawn points, and the refusals. */
 class FastTravelTest extends ServerTest {
+    /** A mob's random dodge would cancel a hit now and then. */
+    @BeforeEach
+    void noDodges() {
+        plugin.getLotNConfigManager().combat().set("combat-effects.mob-dodge.enabled", false);
+    }
+
     private void ready() {
         character("Alice");
         run("tick");

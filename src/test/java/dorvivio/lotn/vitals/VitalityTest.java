@@ -12,10 +12,17 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.potion.PotionEffectType;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import paperstub.StubPlayer;
 
 class VitalityTest extends ServerTest {
+    /** A mob's random dodge would cancel a hit now and then. */
+    @BeforeEach
+    void noDodges() {
+        plugin.getLotNConfigManager().combat().set("combat-effects.mob-dodge.enabled", false);
+    }
+
     /** Spawns a zombie ahead with the console's verb. */
     private LivingEntity zombie() {
         run("spawn ZOMBIE");

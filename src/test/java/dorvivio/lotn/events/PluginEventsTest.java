@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dorvivio.lotn.ServerTest;
+import dorvivio.lotn.combat.Fights;
 import dorvivio.lotn.economy.EconomyTest;
 import java.io.File;
 import java.util.ArrayList;
@@ -53,8 +54,8 @@ class PluginEventsTest extends ServerTest {
     @BeforeEach
     void listen() {
         plugin.getServer().getPluginManager().registerEvents(seen, plugin);
-        // A mob's random dodge would cancel a hit now and then.
-        plugin.getLotNConfigManager().combat().set("combat-effects.mob-dodge.enabled", false);
+        // A mob's random dodge or a critical hit would change a hit now and then.
+        Fights.calm(plugin);
     }
 
     private int zombie() {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dorvivio.lotn.combat.Fights;
 import dorvivio.lotn.mobs.MobServerTest;
 import org.bukkit.ChatColor;
 import org.bukkit.entity.LivingEntity;
@@ -14,10 +15,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class HologramTest extends MobServerTest {
-    /** A mob's random dodge would cancel a hit now and then. */
+    /** A mob's random dodge or a critical hit would change a hit now and then. */
     @BeforeEach
     void noDodges() {
-        plugin.getLotNConfigManager().combat().set("combat-effects.mob-dodge.enabled", false);
+        Fights.calm(plugin);
     }
 
     private TextDisplay display(LivingEntity mob) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dorvivio.lotn.ServerTest;
+import dorvivio.lotn.combat.Fights;
 import org.bukkit.Location;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
@@ -12,10 +13,10 @@ import org.junit.jupiter.api.Test;
 
 /** /lotn travel: saving, teleporting to and deleting spawn points, and the refusals. */
 class FastTravelTest extends ServerTest {
-    /** A mob's random dodge would cancel a hit now and then. */
+    /** A mob's random dodge or a critical hit would change a hit now and then. */
     @BeforeEach
     void noDodges() {
-        plugin.getLotNConfigManager().combat().set("combat-effects.mob-dodge.enabled", false);
+        Fights.calm(plugin);
     }
 
     private void ready() {

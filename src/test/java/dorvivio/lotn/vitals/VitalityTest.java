@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dorvivio.lotn.ServerTest;
+import dorvivio.lotn.combat.Fights;
 import java.util.Comparator;
 import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
@@ -17,10 +18,10 @@ import org.junit.jupiter.api.Test;
 import paperstub.StubPlayer;
 
 class VitalityTest extends ServerTest {
-    /** A mob's random dodge would cancel a hit now and then. */
+    /** A mob's random dodge or a critical hit would change a hit now and then. */
     @BeforeEach
     void noDodges() {
-        plugin.getLotNConfigManager().combat().set("combat-effects.mob-dodge.enabled", false);
+        Fights.calm(plugin);
     }
 
     /** Spawns a zombie ahead with the console's verb. */

@@ -47,10 +47,12 @@ public final class LotNAdminCommand implements CommandExecutor, TabCompleter {
                 Player target = target(sender, args, "Usage: /lotna stripenchants <player>");
                 if (target == null) return true;
                 // This removes every enchantment on the held item, vanilla ones included. The
-                // stack is set back so the change reaches the slot.
+                // stack is set back so the change reaches the slot, and the lore is rebuilt as
+                // /lotn reload does, so its Effects lines go too.
                 ItemStack item = target.getInventory().getItemInMainHand();
                 plugin.getCustomEnchantService().stripCustomEnchants(item);
                 target.getInventory().setItemInMainHand(item);
+                plugin.getSkillLoreService().syncInventory(target);
                 sender.sendMessage(ChatColor.GREEN + "LotN: Stripped the enchantments from " + target.getName() + "'s held item.");
             }
             default -> showHelp(sender);

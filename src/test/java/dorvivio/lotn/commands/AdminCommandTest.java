@@ -1,6 +1,7 @@
 package dorvivio.lotn.commands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dorvivio.lotn.ServerTest;
@@ -29,10 +30,12 @@ class AdminCommandTest extends ServerTest {
     @Test
     void stripenchantsClearsTheHeldItem() {
         StubPlayer alice = holdingEnchantedSword();
+        plugin.getSkillLoreService().syncInventory(alice);
         console.join("Admin", true);
         run("/lotna stripenchants Alice");
         assertTold("LotN: Stripped the enchantments from Alice's held item.");
         assertEquals(List.of(), enchants().getAppliedEnchants(alice.getInventory().getItemInMainHand()));
+        assertFalse(alice.getInventory().getItemInMainHand().getItemMeta().getLore().toString().contains("Effects"));
         run("/lotna stripenchants", "/lotna cleartravel Nobody");
         assertTold("Usage: /lotna stripenchants <player>");
         assertTold("Player not found.");

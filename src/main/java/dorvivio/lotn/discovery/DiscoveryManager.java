@@ -67,11 +67,12 @@ public final class DiscoveryManager implements Listener {
         Location to = event.getTo();
         // Moves that stay inside the same block, such as turning the head, are ignored. Only block
         // changes can reach inspect, which runs on the next tick: during the event the player
-        // still stands at the old location, and inspect reads the player's location.
+        // still stands at the old location, and inspect reads the player's location. A player who
+        // quit meanwhile is skipped: inspect would load the profile back and leave a cell entry.
         if (to == null || event.getFrom().getBlockX() == to.getBlockX() && event.getFrom().getBlockY() == to.getBlockY() && event.getFrom().getBlockZ() == to.getBlockZ()) {
             return;
         }
-        plugin.getServer().getScheduler().runTask(plugin, () -> inspect(event.getPlayer(), false));
+        plugin.getServer().getScheduler().runTask(plugin, () -> { if (event.getPlayer().isOnline()) inspect(event.getPlayer(), false); });
     }
 
 

@@ -2,11 +2,14 @@ package dorvivio.lotn.discovery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dorvivio.lotn.ServerTest;
 import java.util.Set;
+import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.event.player.PlayerMoveEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -63,6 +66,13 @@ class DiscoveryTest extends ServerTest {
         visit(500, 200);
         assertEquals(1, times("Discovered: High Mountain"));
         assertEquals(5, profile().getDiscoveries().size());
+    }
+
+    @Test
+    void aMoveFollowedByAQuitInTheSameTickLoadsNoProfileBack() {
+        plugin.getServer().getPluginManager().callEvent(new PlayerMoveEvent(console.player, console.player.getLocation(), new Location(console.world, 40, 64, 0)));
+        run("quit");
+        assertNull(plugin.getProfileManager().getIfLoaded(console.player.getUniqueId()));
     }
 
     @Test

@@ -284,7 +284,7 @@ public final class MenuManager implements Listener {
             int slot = categorySlot(i, category);
             // Sum the skill levels in this category
             int total = 0;
-            for (SkillType st : category.getSkills()) {
+            for (SkillType st : category.getSkills(plugin.getSkillRegistry())) {
                 total += profile.getSkillLevel(st);
             }
             inventory.setItem(slot, item(category.getIcon(),
@@ -312,7 +312,7 @@ public final class MenuManager implements Listener {
             List.of(ChatColor.DARK_GRAY + "-------------------",
                 ChatColor.GRAY + "Perk Points: " + ChatColor.YELLOW + ChatColor.BOLD + profile.getAvailablePerkPoints())));
         
-        List<SkillType> skills = category.getSkills();
+        List<SkillType> skills = category.getSkills(plugin.getSkillRegistry());
         int startSlot = 20 - ((skills.size() - 1));
         if (startSlot < 10) startSlot = 10;
         for (int i = 0; i < skills.size(); i++) {
@@ -802,7 +802,7 @@ public final class MenuManager implements Listener {
             openSkillCategories(player);
             return;
         }
-        List<SkillType> skills = category.getSkills();
+        List<SkillType> skills = category.getSkills(plugin.getSkillRegistry());
         for (int i = 0; i < skills.size(); i++) {
             if (slot == 19 + (i * 2)) {
                 SkillType skill = skills.get(i);

@@ -1,7 +1,10 @@
 package dorvivio.lotn.gui;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
+import dorvivio.lotn.skills.SkillRegistry;
 import dorvivio.lotn.skills.SkillType;
 
 import org.bukkit.Material;
@@ -12,26 +15,19 @@ import org.bukkit.Material;
  * reserved skills are listed too: the menu shows them as "In progress".
  */
 public enum SkillCategory {
-    COMBAT("Combat", Material.IRON_SWORD, "Weapons, archery and shields.",
-        List.of(SkillType.ONE_HANDED, SkillType.TWO_HANDED, SkillType.ARCHERY, SkillType.BLOCK)),
-    PROTECTION("Protection", Material.IRON_CHESTPLATE, "Armor and stealth.",
-        List.of(SkillType.HEAVY_ARMOR, SkillType.LIGHT_ARMOR, SkillType.SNEAK)),
-    CRAFTING("Crafting", Material.ANVIL, "Smithing, enchanting and alchemy.",
-        List.of(SkillType.SMITHING, SkillType.ENCHANTING, SkillType.ALCHEMY)),
-    PROFESSIONS("Professions", Material.IRON_PICKAXE, "Gathering and trades of the wilds.",
-        List.of(SkillType.MINING, SkillType.WOODCUTTING, SkillType.FISHING, SkillType.FARMING,
-            SkillType.SURVIVAL, SkillType.RESTORATION, SkillType.DESTRUCTION, SkillType.TRADING));
+    COMBAT("Combat", Material.IRON_SWORD, "Weapons, archery and shields."),
+    PROTECTION("Protection", Material.IRON_CHESTPLATE, "Armor and stealth."),
+    CRAFTING("Crafting", Material.ANVIL, "Smithing, enchanting and alchemy."),
+    PROFESSIONS("Professions", Material.IRON_PICKAXE, "Gathering and trades of the wilds.");
 
     private final String displayName;
     private final Material icon;
     private final String description;
-    private final List<SkillType> skills;
 
-    SkillCategory(String displayName, Material icon, String description, List<SkillType> skills) {
+    SkillCategory(String displayName, Material icon, String description) {
         this.displayName = displayName;
         this.icon = icon;
         this.description = description;
-        this.skills = skills;
     }
 
     public String getDisplayName() {
@@ -46,7 +42,13 @@ public enum SkillCategory {
         return description;
     }
 
-    public List<SkillType> getSkills() {
-        return skills;
+    /**
+     * The skills whose registry category (skill-definitions.<id>.category in skills.yml) is this
+     * constant's name in lower case, in SkillType order.
+     */
+    public List<SkillType> getSkills(SkillRegistry registry) {
+        return Arrays.stream(SkillType.values())
+            .filter(skill -> registry.require(skill.getId()).category().equals(name().toLowerCase(Locale.ROOT)))
+            .toList();
     }
 }

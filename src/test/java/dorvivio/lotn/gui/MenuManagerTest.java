@@ -8,6 +8,7 @@ import dorvivio.lotn.ServerTest;
 import dorvivio.lotn.enchants.CustomEnchantType;
 import dorvivio.lotn.fishing.CaughtFish;
 import dorvivio.lotn.fishing.FishingService;
+import java.nio.file.Files;
 import java.util.Arrays;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -45,6 +46,14 @@ class MenuManagerTest extends ServerTest {
         run("click 27");
         assertTold("This skill is still being worked on.");
         assertTrue(shown().contains("window: Professions Skills"), shown());
+    }
+
+    @Test
+    void aSkillMovedToAnotherCategoryInSkillsYmlIsListedThere() throws Exception {
+        ready("Alice", false);
+        Files.writeString(dir.resolve("plugins/LotN/skills.yml"), "schema-version: 5\nskill-definitions:\n  farming: {category: crafting}\n");
+        run("console lotn reload", "/skills", "click 23");
+        assertTrue(shown().contains("window: Crafting Skills") && shown().contains("\"Farming\""), shown());
     }
 
     @Test

@@ -54,7 +54,7 @@ class PerkPurchaseTest extends ServerTest {
         assertEquals(1, profile.getPerkRank("enchanter"));
 
         // The menu names the perk in the refusal: Crafting, Smithing, Eye Glass.
-        run("tick", "/skills", "click 23", "click 19", "click 13");
+        run("tick", "/skills", "click 23", "click 23", "click 13");
         assertTold("Eye Glass is already fully upgraded.");
     }
 }

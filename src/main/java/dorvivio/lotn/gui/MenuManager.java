@@ -1155,7 +1155,7 @@ public final class MenuManager implements Listener {
         return inventory;
     }
 
-    private void fillBorder(Inventory inventory, Material fillerMaterial) {
+    static void fillBorder(Inventory inventory, Material fillerMaterial) {
         ItemStack filler = item(fillerMaterial, ChatColor.DARK_GRAY.toString(), List.of());
         int size = inventory.getSize();
         int rows = size / 9;
@@ -1171,7 +1171,7 @@ public final class MenuManager implements Listener {
         }
     }
 
-    static ItemStack item(Material material, String name, List<String> lore) {
+    public static ItemStack item(Material material, String name, List<String> lore) {
         ItemStack itemStack = new ItemStack(material);
         ItemMeta meta = itemStack.getItemMeta();
         // Materials without meta are returned as plain stacks with no name or lore.

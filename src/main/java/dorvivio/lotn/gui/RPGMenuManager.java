@@ -1,5 +1,6 @@
 package dorvivio.lotn.gui;
 
+import static dorvivio.lotn.gui.MenuManager.fillBorder;
 import static dorvivio.lotn.gui.MenuManager.item;
 
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public final class RPGMenuManager implements Listener {
         this.codex = codex;
     }
 
-    // ---------------------------------------------------------------- Attributes (J09)
+    // ---------------------------------------------------------------- Attributes
 
     public void openAttributes(Player player) {
         PlayerProfile profile = profiles.get(player);
@@ -142,7 +143,7 @@ public final class RPGMenuManager implements Listener {
         return config.attributes().getInt("settings.max-points-per-attribute", 50);
     }
 
-    // ---------------------------------------------------------------- Journal and contracts (J11, J12)
+    // ---------------------------------------------------------------- Journal and contracts
 
     public void openJournal(Player player) {
         openJournal(player, "active");
@@ -163,18 +164,7 @@ public final class RPGMenuManager implements Listener {
         boolean contracts = kind == Kind.CONTRACTS;
         String view = normalizeView(requestedView);
         PlayerProfile profile = profiles.get(player);
-        List<QuestDefinition> shown = new ArrayList<>(questsInView(player, profile, contracts, view));
-        if (view.equals("available")) {
-            // Repeatable quests waiting out their cooldown are not available, but they are listed
-            // after the available ones so the time left can be seen.
-            long now = System.currentTimeMillis();
-            quests.getDefinitions().values().stream()
-                .filter(quest -> !contracts || quest.isContract())
-                .filter(quest -> !profile.getActiveQuests().containsKey(quest.id()))
-                .filter(quest -> profile.getQuestCooldowns().getOrDefault(quest.id(), 0L) > now)
-                .sorted(Comparator.comparing(QuestDefinition::displayName))
-                .forEach(shown::add);
-        }
+        List<QuestDefinition> shown = questsInView(player, profile, contracts, view);
         String name = contracts ? "Contracts" : "Quest Journal";
         RPGMenuHolder holder = new RPGMenuHolder(kind, view, clampPage(requestedPage, shown.size()));
         Inventory inventory = create(holder, ChatColor.DARK_AQUA + "" + ChatColor.BOLD + name);
@@ -194,8 +184,8 @@ public final class RPGMenuManager implements Listener {
         }
         fillPage(inventory, holder, shown,
             quest -> questItem(profile, quest, view),
-            // Completed quests and quests on cooldown have nothing to click.
-            quest -> view.equals("completed") || cooldownLeft(profile, quest) > 0 ? null : quest.id(),
+            // Completed quests have nothing to click.
+            quest -> view.equals("completed") ? null : quest.id(),
             "No " + (view.equals("active") ? "tracked" : view) + (contracts ? " contracts." : " quests."));
         finish(player, inventory, Material.BLACK_STAINED_GLASS_PANE);
     }
@@ -253,12 +243,9 @@ public final class RPGMenuManager implements Listener {
             lore.add(ChatColor.AQUA + "Repeatable" + (quest.cooldownSeconds() > 0
                 ? ChatColor.GRAY + " (cooldown " + duration(quest.cooldownSeconds() * 1000L) + ")" : ""));
         }
-        long cooldown = cooldownLeft(profile, quest);
         lore.add("");
         if (view.equals("completed")) {
             lore.add(ChatColor.GREEN + "Completed");
-        } else if (cooldown > 0) {
-            lore.add(ChatColor.RED + "Available again in " + duration(cooldown));
         } else {
             lore.add(ChatColor.YELLOW + switch (view) {
                 case "active" -> "Click to make inactive";
@@ -354,10 +341,6 @@ public final class RPGMenuManager implements Listener {
         return "That quest is not available right now.";
     }
 
-    private long cooldownLeft(PlayerProfile profile, QuestDefinition quest) {
-        return Math.max(0L, profile.getQuestCooldowns().getOrDefault(quest.id(), 0L) - System.currentTimeMillis());
-    }
-
     private String normalizeView(String view) {
         String normalized = view == null ? "" : view.trim().toLowerCase(Locale.ROOT);
         for (String known : VIEWS) {
@@ -366,7 +349,7 @@ public final class RPGMenuManager implements Listener {
         return "active";
     }
 
-    // ---------------------------------------------------------------- Codex (J13)
+    // ---------------------------------------------------------------- Codex
 
     public void openCodex(Player player) {
         openCodex(player, 0);
@@ -484,7 +467,7 @@ public final class RPGMenuManager implements Listener {
         return record != null ? record.displayName() : prettify(id.substring(id.lastIndexOf(':') + 1));
     }
 
-    // ---------------------------------------------------------------- Fishdex (J14)
+    // ---------------------------------------------------------------- Fishdex
 
     public void openFishdex(Player player) {
         openFishdex(player, 0);
@@ -522,7 +505,7 @@ public final class RPGMenuManager implements Listener {
         finish(player, inventory, Material.LIGHT_BLUE_STAINED_GLASS_PANE);
     }
 
-    // ---------------------------------------------------------------- Factions (J15)
+    // ---------------------------------------------------------------- Factions
 
     public void openFactions(Player player) {
         openFactions(player, 0);
@@ -663,12 +646,7 @@ public final class RPGMenuManager implements Listener {
         inventory.setItem(BACK_SLOT, item(Material.ARROW,
             ChatColor.YELLOW + "" + ChatColor.BOLD + "Back",
             List.of(ChatColor.GRAY + (holder != null && holder.kind == Kind.CODEX_CATEGORY ? "Return to codex" : "Return to menu"))));
-        ItemStack filler = item(border, ChatColor.DARK_GRAY.toString(), List.of());
-        int size = inventory.getSize();
-        for (int slot = 0; slot < size; slot++) {
-            boolean edge = slot < 9 || slot >= size - 9 || slot % 9 == 0 || slot % 9 == 8;
-            if (edge && inventory.getItem(slot) == null) inventory.setItem(slot, filler);
-        }
+        fillBorder(inventory, border);
         player.openInventory(inventory);
     }
 

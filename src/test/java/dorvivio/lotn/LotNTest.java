@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import paperstub.Console;
 import paperstub.StubConsoleSender;
 
-/** J01 enable, reload and disable; J02 the config files and their schema migrations. */
+/** Enable, reload and disable; the config files and their schema migrations. */
 class LotNTest extends ServerTest {
     private File data(String name) {
         return dir.resolve("plugins/LotN/" + name).toFile();

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import paperstub.StubEntity;
 import paperstub.StubMobs;
 
-/** J04 refusals and cancel, J05 the lock, J06 character administration. */
+/** Character naming (refusals and cancel), the lock until a character exists, and character administration. */
 class CharacterTest extends ServerTest {
     private void config(String yaml) throws Exception {
         Files.writeString(dir.resolve("plugins/LotN/config.yml"), "schema-version: 7\n" + yaml);

@@ -15,7 +15,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import paperstub.Console;
 
-/** J03: players/<uuid>.yml loaded on demand, saved after changes and on quit, legacy files migrated. */
+/** Player profiles: players/<uuid>.yml loaded on demand, saved after changes and on quit, legacy files migrated. */
 class ProfileTest extends ServerTest {
     private File file(String name) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));

@@ -9,7 +9,7 @@ import java.util.Map;
 import org.bukkit.attribute.Attribute;
 import org.junit.jupiter.api.Test;
 
-/** J07 the main menu and its routing, J08 the character/stats menu. */
+/** The main menu and its routing, and the character/stats menu. */
 class MenuTest extends ServerTest {
     private String window() {
         return shown().lines().findFirst().orElseThrow();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dorvivio.lotn.ServerTest;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import org.bukkit.Material;
 import org.bukkit.entity.EntityType;
@@ -41,7 +42,11 @@ class CharacterTest extends ServerTest {
         config("character-creation:\n  name:\n    blacklist: [troll]\n");
         character("Ann", "Aldric", false);
         run("quit");
-        Thread.sleep(500); // the quit save runs on the save thread; the name check then reads the file
+        // The quit save runs on the save thread; the name check then reads the file.
+        Path file = dir.resolve("plugins/LotN/players/" + console.player.getUniqueId() + ".yml");
+        for (int i = 0; i < 50 && !(Files.exists(file) && Files.readString(file).contains("Aldric")); i++) {
+            Thread.sleep(50);
+        }
         console.join("Bob", false);
         run("/lotn", "click 13", "chat Al", "chat 1abc", "chat Trollface", "chat ALDRIC", "chat cancel", "chat hello");
         assertTold("Name must contain at least 3 characters.");

@@ -97,22 +97,26 @@ class CombatTest extends MobServerTest {
         yaml("mobs.yml", PLAIN_ZOMBIES);
         LivingEntity zombie = spawn("ZOMBIE");
         double health = console.player.getHealth();
-        plugin.getCombatParticleManager().applyFreezing(zombie, 20);
-        plugin.getCombatParticleManager().applyBurning(zombie, 20);
+        // Both last as many ticks of wall-clock time: an hour is not over before these checks.
+        plugin.getCombatParticleManager().applyFreezing(zombie, 72000);
+        plugin.getCombatParticleManager().applyBurning(zombie, 72000);
         console.player.damage(3, zombie);
         assertEquals(health, console.player.getHealth());
-        assertEquals(20, zombie.getFireTicks());
+        assertEquals(72000, zombie.getFireTicks());
         zombie.setFireTicks(1);
         run("tick 8");
         assertEquals(10, zombie.getFireTicks(), "topped up past the next 8-tick run");
 
-        // Both last 20 ticks of wall-clock time.
-        Thread.sleep(1000);
-        zombie.setFireTicks(1);
+        // One tick (50 ms) is surely over after 100 ms.
+        LivingEntity thawed = spawn("ZOMBIE");
+        plugin.getCombatParticleManager().applyFreezing(thawed, 1);
+        plugin.getCombatParticleManager().applyBurning(thawed, 1);
+        Thread.sleep(100);
+        thawed.setFireTicks(1);
         run("tick 8");
-        assertEquals(1, zombie.getFireTicks());
-        assertTrue(((Mob) zombie).isAware());
-        console.player.damage(3, zombie);
+        assertEquals(1, thawed.getFireTicks());
+        assertTrue(((Mob) thawed).isAware());
+        console.player.damage(3, thawed);
         assertEquals(health - 3, console.player.getHealth(), 1e-9);
     }
 }

@@ -97,6 +97,8 @@ class PluginEventsTest extends ServerTest {
         yaml.set("families.undead.variants.ghoul.weights", List.of(0, 0, 0, 0, 0, 0, 0, 0));
         yaml.save(mobs);
         run("/lotn reload");
+        // The reload reads combat.yml afresh, so the fight is calmed again.
+        Fights.calm(plugin);
         console.player.getInventory().setItemInMainHand(new ItemStack(Material.NETHERITE_SWORD));
         int elite = zombie();
         for (int i = 0; i < 10 && console.world.getEntities().stream().anyMatch(e -> e.getEntityId() == elite); i++) {

@@ -65,7 +65,8 @@ class FishingTest extends ServerTest {
         assertTrue(profile().getSkillExperience(SkillType.FISHING) > 0);
         assertEquals(1, events.size());
 
-        set("fishing.catch-cooldown-ticks", 20);
+        // An hour's cooldown, so the second cast is too fast however slow the machine.
+        set("fishing.catch-cooldown-ticks", 72000);
         run("fish", "fish");
         assertTold("You're reeling too fast");
         assertEquals(2, caught().size());

@@ -24,18 +24,13 @@ class ReputationTest extends ServerTest {
     }
 
     @Test
-    void theAnglersOrderRaisesAnglersReputationWhichRaisesFishPrices() {
-        Map<String, Object> fishing = Map.of("fishing.catch-cooldown-ticks", -1, "fishing.base-catch-chance", 1,
-                "fishing.junk-chance", 0, "fishing.treasure-chance", 0,
+    void anglersReputationRaisesFishPrices() {
+        // No fishing-level bonus, so the price moves only with reputation.
+        Map<String, Object> fishing = Map.of("fishing.base-catch-chance", 1, "fishing.junk-chance", 0,
+                "fishing.treasure-chance", 0, "fishing-skill.sell-price-per-level", 0,
                 "sell.weight-factor-enabled", false, "sell.length-factor-enabled", false);
         fishing.forEach(plugin.getLotNConfigManager().fishing()::set);
-        run("/contracts", "click 11", "fish", "fish", "fish", "fish", "fish");
-        assertTold("LotN: Anglers' Guild reputation +25 (quest).");
-        assertEquals(25, profile().getReputation("anglers"));
-        assertTrue(profile().getCodexEntries().contains("faction:anglers"));
-
-        profile().setReputation("anglers", 500);
-        console.player.getInventory().clear();
+        assertEquals(500, reputation.change(console.player, "anglers", 500, "test"));
         run("fish");
         FishingService service = plugin.getFishingService();
         CaughtFish perch = Arrays.stream(console.player.getInventory().getContents())

@@ -236,9 +236,15 @@ public final class StubWorld implements World {
         }).filter(java.util.Objects::nonNull).min(Comparator.comparingDouble(r -> r.getHitPosition().distance(from))).orElse(null);
     }
 
+    /** A particle burst (sound null) or a sound (particle null, count 0) as it was asked for. */
+    public record Effect(Particle particle, Sound sound, int count, Location location) { }
+
+    /** The stand-in's record of what was played and spawned here, in order, for tests; nothing is drawn. */
+    public final List<Effect> effects = new ArrayList<>();
+
     @Override
     public void playSound(Location location, Sound sound, float volume, float pitch) {
-        // Sounds are not played by the stand-in.
+        effects.add(new Effect(null, sound, 0, location.clone()));
     }
 
     @Override
@@ -253,7 +259,7 @@ public final class StubWorld implements World {
 
     @Override
     public void spawnParticle(Particle particle, Location location, int count, double x, double y, double z, double extra) {
-        // Particles are not drawn by the stand-in.
+        effects.add(new Effect(particle, null, count, location.clone()));
     }
 
     @Override

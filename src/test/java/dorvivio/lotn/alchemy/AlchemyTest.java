@@ -44,7 +44,8 @@ class AlchemyTest extends ServerTest {
         run("click 10");
         assertTold("You studied Apple: Restore Health, Restore Stamina.");
         assertTrue(profile().getKnownIngredientEffects().containsAll(Set.of("apple:restore_health", "apple:restore_stamina")));
-        assertTrue(profile().getSkillExperience(SkillType.ALCHEMY) > 0);
+        // alchemy.yml's study-skill-xp for the one ingredient studied, however many effects it taught.
+        assertEquals(5.0, profile().getSkillExperience(SkillType.ALCHEMY), 1e-9);
         assertNull(menu().getItem(12));
         // Known effects teach nothing more, and the item stays in its slot.
         run("click 54", "click 10");
@@ -62,6 +63,7 @@ class AlchemyTest extends ServerTest {
         assertEquals(Material.POTION, potion.getType());
         assertEquals("Potion of Greater Health", ChatColor.stripColor(potion.getItemMeta().getDisplayName()));
         assertTrue(profile().getKnownRecipes().contains("greater_health"));
+        assertEquals(20.0, profile().getSkillExperience(SkillType.ALCHEMY), 1e-9, "the recipe's skill-xp in alchemy.yml");
         assertNull(menu().getItem(12));
         assertNull(menu().getItem(14));
     }
@@ -70,11 +72,12 @@ class AlchemyTest extends ServerTest {
     void drinkingTheBrewRestoresHealth() {
         unlocked();
         place("GLISTERING_MELON_SLICE", "RED_MUSHROOM", "APPLE");
-        run("click 16", "hurt FALL 8");
-        assertEquals(12.0, console.player.getHealth());
+        run("click 16", "hurt CONTACT 12");
+        assertEquals(8.0, console.player.getHealth());
         run("drink");
         assertTold("You drank Potion of Greater Health");
-        assertTrue(console.player.getHealth() > 12.0, "health " + console.player.getHealth());
+        // alchemy.yml's 50 for the recipe are displayed points, 5 to one point of health: 8 + 10.
+        assertEquals(18.0, console.player.getHealth(), 1e-9);
     }
 
     @Test

@@ -6,15 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dorvivio.lotn.mobs.MobServerTest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import org.bukkit.Location;
+import org.bukkit.Particle;
 import org.bukkit.entity.LivingEntity;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import paperstub.StubWorld;
 
 class VisualEffectsTest extends MobServerTest {
-    /** Particles and sounds leave nothing in the stand-in, but a failing handler or task is logged. */
+    /** A failing handler or task is logged. */
     private final List<String> problems = new ArrayList<>();
     private final Handler warnings = new Handler() {
         @Override
@@ -36,29 +40,38 @@ class VisualEffectsTest extends MobServerTest {
         plugin.getLogger().removeHandler(warnings);
     }
 
+    /** Asserts the world was given a burst of the particle, as many as count, at the location. */
+    private void assertBurst(Particle particle, int count, Location at) {
+        StubWorld.Effect burst = new StubWorld.Effect(particle, null, count, at);
+        assertTrue(console.world.effects.contains(burst), () -> "expected " + burst + " in " + console.world.effects);
+    }
+
     @Test
-    void bossAndEliteHitsABossDeathACastAndAQuestRunTheirBurstsWithoutError() {
+    void aBossHitAFishCatchADiscoveryAndAQuestCompletionSpawnTheirBursts() {
         plugin.getLogger().addHandler(warnings);
         character("Alice");
-        yaml("mobs.yml", """
-                families:
-                  undead: {enabled: false}
-                  test:
-                    entities: [ZOMBIE]
-                    variants: {knight: {tier: 4, weights: [1, 1, 1, 1, 1, 1, 1, 1]}}
-                """, "combat.yml", CALM);
+        yaml("combat.yml", CALM);
         run("give IRON_SWORD");
-        LivingEntity knight = spawn("ZOMBIE");
-        assertTrue(mobs().isElite(knight));
-        run("attack " + knight.getEntityId());
         LivingEntity warden = spawn("WARDEN");
-        kill(warden);
-        run("tick 10", "fish");
-        plugin.getQuestManager().accept(console.player, "frontier_bounty");
-        run("tick");
+        run("attack " + warden.getEntityId(), "tick 2");
+        // effects.yml sets no counts, so the code's defaults hold: 7 particles a hit, 3 times over
+        // for a boss, at its chest, and the same again two ticks later.
+        Location chest = warden.getLocation().add(0, warden.getHeight() * 0.55, 0);
+        assertBurst(Particle.DRAGON_BREATH, 21, chest);
+        assertBurst(Particle.END_ROD, 21, chest);
 
-        assertTrue(warden.isDead());
-        assertTold("Quest accepted");
+        Map.of("fishing.base-catch-chance", 1, "fishing.junk-chance", 0, "fishing.treasure-chance", 0)
+                .forEach(plugin.getLotNConfigManager().fishing()::set);
+        run("fish");
+        // 14 bubbles a catch, a block above the angler's feet.
+        assertBurst(Particle.BUBBLE_POP, 14, console.player.getLocation().add(0, 1, 0));
+
+        // The Road to Town is done when a village is discovered.
+        run("/quests", "click 12", "spawn VILLAGER", "tp 40 64 0");
+        assertTold("Discovered: Village Settlement at ");
+        Location above = console.player.getLocation().add(0, 1, 0);
+        assertBurst(Particle.END_ROD, 14, above);
+        assertBurst(Particle.TOTEM_OF_UNDYING, 35, above);
         assertEquals(List.of(), problems);
     }
 }

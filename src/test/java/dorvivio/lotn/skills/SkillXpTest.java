@@ -43,8 +43,10 @@ class SkillXpTest extends ServerTest {
         alice.getInventory().setChestplate(new ItemStack(Material.IRON_CHESTPLATE));
         run("block-shield on");
         hit(zombie, alice, 6, -6);
-        assertEquals(true, xp(SkillType.BLOCK) > 4, "block XP " + xp(SkillType.BLOCK));
-        assertEquals(true, xp(SkillType.HEAVY_ARMOR) > 0, "heavy armor XP");
+        // A level 1 mob's hit gets 10% past the shield (combat.yml): 5.4 of the 6 is blocked at 0.9
+        // block XP each, and the 0.6 that lands trains heavy armor at 0.45 a point for one piece of four.
+        assertEquals(5.4 * 0.9, xp(SkillType.BLOCK), 1e-9);
+        assertEquals(0.6 * 0.45 / 4, xp(SkillType.HEAVY_ARMOR), 1e-9);
     }
 
     @Test

@@ -163,17 +163,29 @@ public final class Console {
         return world.getBlockAt(Integer.parseInt(x), Integer.parseInt(y), Integer.parseInt(z));
     }
 
-    /** Joins (or rejoins: the id follows the name) a player standing at 0.5 64 0.5. */
+    /**
+     * Joins a player standing at 0.5 64 0.5, or rejoins one (the id follows the name): as the server
+     * keeps them with the player's data, a rejoining player keeps its data container, inventory and
+     * location.
+     */
     public StubPlayer join(String name, boolean op) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        player = new StubPlayer(name, id, new Location(world, 0.5, 64, 0.5));
+        StubPlayer before = server.getOfflinePlayer(id) instanceof StubPlayer known ? known : null;
+        player = new StubPlayer(name, id, before == null ? new Location(world, 0.5, 64, 0.5) : before.getLocation());
+        if (before != null) {
+            ((StubDataContainer) player.getPersistentDataContainer()).values.putAll(((StubDataContainer) before.getPersistentDataContainer()).values);
+            player.getInventory().setContents(before.getInventory().getContents());
+            player.getInventory().setHeldItemSlot(before.getInventory().getHeldItemSlot());
+        }
         player.setOp(op);
         server.addPlayer(player);
         fire(new PlayerJoinEvent(player));
         return player;
     }
 
+    /** As on the server, the open window closes (InventoryCloseEvent) before the quit event. */
     private void quit() {
+        player.closeInventory();
         fire(new PlayerQuitEvent(player));
         player.online = false;
         server.removePlayer(player);
@@ -233,7 +245,10 @@ public final class Console {
         System.out.println("spawned " + entity.describe());
     }
 
-    /** The player hits the entity with the held item: its attack damage plus the player's own. */
+    /**
+     * The player hits the entity with the held item: its attack damage plus the player's own. A kill
+     * prints what the death dropped, items and XP.
+     */
     private void attack(StubEntity target) {
         ItemStack held = player.getInventory().getItemInMainHand();
         double damage = player.getAttribute(Attribute.ATTACK_DAMAGE).getValue() + held.getType()
@@ -241,6 +256,10 @@ public final class Console {
                 .mapToDouble(AttributeModifier::getAmount).sum();
         ((LivingEntity) target).damage(damage, player);
         System.out.println(target.isDead() ? "killed " + target.describe() : "hit " + target.describe());
+        if (target.isDead() && target instanceof StubLivingEntity killed) {
+            killed.lastDrops.forEach(item -> System.out.println("  drop: " + describe(item)));
+            System.out.println("  xp: " + killed.lastDroppedExp);
+        }
     }
 
     private void hurt(EntityDamageEvent.DamageCause cause, double amount) {
@@ -300,7 +319,7 @@ public final class Console {
         out.add("window: " + org.bukkit.ChatColor.stripColor(view.getTitle()));
         for (int slot = 0; slot < view.getTopInventory().getSize(); slot++) {
             ItemStack item = view.getItem(slot);
-            if (item != null && item.getType() != Material.AIR && !item.getType().name().endsWith("STAINED_GLASS_PANE")) {
+            if (item != null && item.getType() != Material.AIR && !filler(item)) {
                 out.add("  " + slot + ": " + describe(item));
             }
         }
@@ -318,6 +337,13 @@ public final class Console {
         out.add("title: " + player.title);
         out.add("held: " + describe(player.getInventory().getItemInMainHand()));
         return out;
+    }
+
+    /** A border filler: a stained-glass pane whose name is blank once colours are stripped. */
+    private static boolean filler(ItemStack item) {
+        ItemMeta meta = item.getItemMeta();
+        return item.getType().name().endsWith("STAINED_GLASS_PANE")
+                && (meta == null || !meta.hasDisplayName() || org.bukkit.ChatColor.stripColor(meta.getDisplayName()).isBlank());
     }
 
     private void show() {

@@ -258,6 +258,13 @@ public class StubLivingEntity extends StubEntity implements LivingEntity {
         return List.copyOf(effects.values());
     }
 
+    /** One server tick: each effect's duration counts down, and the effect ends at 0. */
+    void tickEffects() {
+        effects.replaceAll((type, effect) -> new PotionEffect(type, effect.getDuration() - 1, effect.getAmplifier(),
+                effect.isAmbient(), effect.hasParticles(), effect.hasIcon()));
+        effects.values().removeIf(effect -> effect.getDuration() <= 0);
+    }
+
     @Override
     public EntityEquipment getEquipment() {
         return equipment;

@@ -168,9 +168,10 @@ public final class StubMobs {
             this.stack = stack;
         }
 
+        /** The dropped item's own stack, as on the server: changes to it change the drop. */
         @Override
         public ItemStack getItemStack() {
-            return stack.clone();
+            return stack;
         }
 
         @Override

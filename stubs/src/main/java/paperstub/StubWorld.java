@@ -122,9 +122,10 @@ public final class StubWorld implements World {
         fullTime = time;
     }
 
-    /** Called by the console each server tick. */
+    /** Called by the console each server tick: the clock moves and potion effects count down. */
     public void tick() {
         fullTime++;
+        getLivingEntities().forEach(living -> ((StubLivingEntity) living).tickEffects());
     }
 
     @Override

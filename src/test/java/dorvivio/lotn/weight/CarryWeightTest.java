@@ -59,7 +59,8 @@ class CarryWeightTest extends ServerTest {
         assertTold("LotN: Too heavy to sprint!");
         assertFalse(player.isSprinting(), "210 of 200");
         assertNull(player.getPotionEffect(PotionEffectType.SLOWNESS));
-        run("give MACE", "tick 10", "sprint on", "tick 10");
+        // The 10-tick check stops the sprint; its 15-tick slowness, added one check before, still lasts.
+        run("give MACE", "tick 10", "sprint on", "tick 2");
         assertEquals(0, player.getPotionEffect(PotionEffectType.SLOWNESS).getAmplifier(), "226 of 200: Slowness I");
         assertFalse(player.isSprinting());
     }

@@ -106,6 +106,7 @@ public final class Console {
                     case "console" -> server.dispatchCommand(server.getConsoleSender(), line.substring(8));
                     case "chat" -> chat(line.substring(5));
                     case "click" -> click(Integer.parseInt(a[1]));
+                    case "close" -> player.closeInventory();
                     case "show" -> show();
                     case "give" -> player.getInventory().addItem(new ItemStack(Material.valueOf(a[1].toUpperCase(Locale.ROOT)),
                             a.length > 2 ? Integer.parseInt(a[2]) : 1));
@@ -288,9 +289,13 @@ public final class Console {
         }
     }
 
+    /**
+     * Takes the result from the player's own crafting grid, as a craft happens in a crafting view;
+     * an open window stays open.
+     */
     private void craft(Material result) {
         ItemStack item = new ItemStack(result);
-        if (!cancelled(fire(new CraftItemEvent(() -> item, player.getOpenInventory())))) {
+        if (!cancelled(fire(new CraftItemEvent(() -> item, player.craftingView())))) {
             player.getInventory().addItem(item);
         }
     }

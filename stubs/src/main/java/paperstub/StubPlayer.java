@@ -78,7 +78,8 @@ public final class StubPlayer extends StubLivingEntity implements Player {
         getAttribute(Attribute.MOVEMENT_SPEED).setBaseValue(0.1);
     }
 
-    private InventoryView craftingView() {
+    /** The player's own inventory with its 2x2 crafting grid, the view when no window is open. */
+    InventoryView craftingView() {
         return new StubView(new StubInventory(this, 5, "Crafting"), this);
     }
 

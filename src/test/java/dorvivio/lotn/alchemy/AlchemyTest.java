@@ -96,7 +96,7 @@ class AlchemyTest extends ServerTest {
         run("give STICK", "click 54");
         assertTold("The three ingredient slots are full.");
         // Closing the menu gives the placed items back.
-        console.player.closeInventory();
+        run("close");
         assertTrue(console.player.getInventory().contains(Material.FEATHER));
         run("/alchemy", "click 16");
         assertTold("Brewing needs an ingredient in each of the three slots.");

@@ -21,11 +21,6 @@ public final class StubAttributeInstance implements AttributeInstance {
     }
 
     @Override
-    public Attribute getAttribute() {
-        return attribute;
-    }
-
-    @Override
     public double getBaseValue() {
         return base;
     }
@@ -68,10 +63,5 @@ public final class StubAttributeInstance implements AttributeInstance {
             }
         }
         return value * scalar * product;
-    }
-
-    @Override
-    public double getDefaultValue() {
-        return defaultValue;
     }
 }

@@ -3,9 +3,7 @@ package paperstub;
 
 import java.util.Collection;
 import java.util.List;
-import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.Biome;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
@@ -34,11 +32,6 @@ public final class StubBlock implements Block {
     }
 
     @Override
-    public World getWorld() {
-        return world;
-    }
-
-    @Override
     public int getX() {
         return x;
     }
@@ -51,11 +44,6 @@ public final class StubBlock implements Block {
     @Override
     public int getZ() {
         return z;
-    }
-
-    @Override
-    public Location getLocation() {
-        return new Location(world, x, y, z);
     }
 
     @Override
@@ -88,7 +76,6 @@ public final class StubBlock implements Block {
         return getRelative(face.getModX(), face.getModY(), face.getModZ());
     }
 
-    @Override
     public Block getRelative(int modX, int modY, int modZ) {
         return new StubBlock(world, x + modX, y + modY, z + modZ);
     }
@@ -106,16 +93,6 @@ public final class StubBlock implements Block {
     @Override
     public boolean isPassable() {
         return !getType().isSolid();
-    }
-
-    @Override
-    public Collection<ItemStack> getDrops() {
-        return getDrops(null);
-    }
-
-    @Override
-    public Collection<ItemStack> getDrops(ItemStack tool) {
-        return getDrops(tool, null);
     }
 
     /** The block itself, or for a ripe crop its produce; air and fluids drop nothing. */
@@ -140,12 +117,6 @@ public final class StubBlock implements Block {
     @Override
     public void setMetadata(String key, MetadataValue value) {
         world.blockMetadata.computeIfAbsent(key(), k -> new StubMetadata()).setMetadata(key, value);
-    }
-
-    @Override
-    public List<MetadataValue> getMetadata(String key) {
-        StubMetadata metadata = world.blockMetadata.get(key());
-        return metadata == null ? List.of() : metadata.getMetadata(key);
     }
 
     @Override

@@ -110,11 +110,6 @@ public class StubBlockData implements BlockData {
             }
             this.level = level;
         }
-
-        @Override
-        public int getMaximumLevel() {
-            return 15;
-        }
     }
 
     static class Lit extends StubBlockData implements Lightable {
@@ -136,21 +131,9 @@ public class StubBlockData implements BlockData {
     }
 
     static final class Fire extends Lit implements Campfire {
-        private boolean signal;
-
         Fire(Material material) {
             super(material);
             setLit(true);
-        }
-
-        @Override
-        public boolean isSignalFire() {
-            return signal;
-        }
-
-        @Override
-        public void setSignalFire(boolean signalFire) {
-            signal = signalFire;
         }
     }
 }

@@ -20,9 +20,6 @@ public final class StubConsoleSender implements ConsoleCommandSender {
     // Everything sent so far (colour codes removed).
     public synchronized List<String> getMessages() { return List.copyOf(messages); }
 
-    public synchronized void clearMessages() { messages.clear(); }
-
-    @Override public String getName() { return "CONSOLE"; }
     @Override public boolean hasPermission(String name) { return true; }
     @Override public boolean isOp() { return true; }
 }

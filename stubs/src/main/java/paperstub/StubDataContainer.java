@@ -3,7 +3,6 @@ package paperstub;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
@@ -20,11 +19,6 @@ public final class StubDataContainer implements PersistentDataContainer {
     @Override
     public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
         return type.getPrimitiveType().isInstance(values.get(key));
-    }
-
-    @Override
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
     }
 
     @Override
@@ -46,16 +40,10 @@ public final class StubDataContainer implements PersistentDataContainer {
     }
 
     @Override
-    public Set<NamespacedKey> getKeys() {
-        return Set.copyOf(values.keySet());
-    }
-
-    @Override
     public void remove(NamespacedKey key) {
         values.remove(key);
     }
 
-    @Override
     public boolean isEmpty() {
         return values.isEmpty();
     }

@@ -33,7 +33,6 @@ public class StubEntity implements Entity {
     private boolean persistent = true;
     private boolean visibleByDefault = true;
     private int fireTicks;
-    private int freezeTicks;
     private float fallDistance;
     private final List<Entity> passengers = new ArrayList<>();
     private Entity vehicle;
@@ -110,7 +109,6 @@ public class StubEntity implements Entity {
         };
     }
 
-    @Override
     public double getWidth() {
         return type == EntityType.SPIDER ? 1.4 : 0.6;
     }
@@ -120,11 +118,6 @@ public class StubEntity implements Entity {
         double half = getWidth() / 2;
         return new BoundingBox(location.getX() - half, location.getY(), location.getZ() - half,
                 location.getX() + half, location.getY() + getHeight(), location.getZ() + half);
-    }
-
-    @Override
-    public boolean isOnGround() {
-        return !location.clone().subtract(0, 0.01, 0).getBlock().isPassable();
     }
 
     @Override
@@ -153,11 +146,6 @@ public class StubEntity implements Entity {
     @Override
     public boolean isValid() {
         return !isDead();
-    }
-
-    @Override
-    public String getName() {
-        return customName != null ? customName : type.name().charAt(0) + type.name().substring(1).toLowerCase().replace('_', ' ');
     }
 
     @Override
@@ -216,28 +204,13 @@ public class StubEntity implements Entity {
     }
 
     @Override
-    public boolean isSilent() {
-        return silent;
-    }
-
-    @Override
     public void setSilent(boolean flag) {
         silent = flag;
     }
 
     @Override
-    public boolean hasGravity() {
-        return gravity;
-    }
-
-    @Override
     public void setGravity(boolean gravity) {
         this.gravity = gravity;
-    }
-
-    @Override
-    public boolean isPersistent() {
-        return persistent;
     }
 
     @Override
@@ -255,22 +228,6 @@ public class StubEntity implements Entity {
         fireTicks = ticks;
     }
 
-    @Override
-    public int getFreezeTicks() {
-        return freezeTicks;
-    }
-
-    @Override
-    public void setFreezeTicks(int ticks) {
-        freezeTicks = ticks;
-    }
-
-    @Override
-    public float getFallDistance() {
-        return fallDistance;
-    }
-
-    @Override
     public void setFallDistance(float distance) {
         fallDistance = distance;
     }
@@ -339,11 +296,6 @@ public class StubEntity implements Entity {
     @Override
     public void setMetadata(String key, MetadataValue value) {
         metadata.setMetadata(key, value);
-    }
-
-    @Override
-    public List<MetadataValue> getMetadata(String key) {
-        return metadata.getMetadata(key);
     }
 
     @Override

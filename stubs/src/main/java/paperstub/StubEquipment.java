@@ -11,13 +11,11 @@ public final class StubEquipment implements EntityEquipment {
     private final Map<EquipmentSlot, ItemStack> items = new EnumMap<>(EquipmentSlot.class);
     final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
 
-    @Override
     public ItemStack getItem(EquipmentSlot slot) {
         ItemStack item = items.get(slot);
         return item == null ? ItemStack.empty() : item;
     }
 
-    @Override
     public void setItem(EquipmentSlot slot, ItemStack item) {
         if (item == null || item.isEmpty()) {
             items.remove(slot);
@@ -84,11 +82,6 @@ public final class StubEquipment implements EntityEquipment {
     @Override
     public void setBoots(ItemStack boots) {
         setItem(EquipmentSlot.FEET, boots);
-    }
-
-    @Override
-    public ItemStack[] getArmorContents() {
-        return new ItemStack[] {getBoots(), getLeggings(), getChestplate(), getHelmet()};
     }
 
     @Override

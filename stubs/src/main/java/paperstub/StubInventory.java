@@ -86,31 +86,6 @@ public class StubInventory implements Inventory {
     }
 
     @Override
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
-        HashMap<Integer, ItemStack> leftover = new HashMap<>();
-        for (int i = 0; i < items.length; i++) {
-            int left = items[i].getAmount();
-            for (int slot = 0; slot < slots.length && left > 0; slot++) {
-                ItemStack present = slots[slot];
-                if (present != null && present.isSimilar(items[i])) {
-                    int taken = Math.min(left, present.getAmount());
-                    present.setAmount(present.getAmount() - taken);
-                    left -= taken;
-                    if (present.getAmount() <= 0) {
-                        slots[slot] = null;
-                    }
-                }
-            }
-            if (left > 0) {
-                ItemStack rest = items[i].clone();
-                rest.setAmount(left);
-                leftover.put(i, rest);
-            }
-        }
-        return leftover;
-    }
-
-    @Override
     public ItemStack[] getContents() {
         return live().clone();
     }
@@ -133,24 +108,8 @@ public class StubInventory implements Inventory {
     }
 
     @Override
-    public int firstEmpty() {
-        live();
-        for (int i = 0; i < storageSize(); i++) {
-            if (slots[i] == null) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    @Override
     public void clear() {
         Arrays.fill(slots, null);
-    }
-
-    @Override
-    public void clear(int index) {
-        slots[index] = null;
     }
 
     @Override
@@ -189,12 +148,6 @@ public class StubInventory implements Inventory {
             return getItem(1);
         }
 
-        @Override
-        public ItemStack getResult() {
-            return getItem(2);
-        }
-
-        @Override
         public void setResult(ItemStack result) {
             setItem(2, result);
         }
@@ -204,11 +157,6 @@ public class StubInventory implements Inventory {
     public static final class Grindstone extends StubInventory implements org.bukkit.inventory.GrindstoneInventory {
         public Grindstone(InventoryHolder holder) {
             super(holder, 3, "Repair & Disenchant");
-        }
-
-        @Override
-        public ItemStack getResult() {
-            return getItem(2);
         }
     }
 }

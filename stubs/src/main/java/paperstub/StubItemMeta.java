@@ -69,16 +69,6 @@ public class StubItemMeta implements ItemMeta {
     }
 
     @Override
-    public boolean hasEnchant(Enchantment enchantment) {
-        return enchants.containsKey(enchantment);
-    }
-
-    @Override
-    public int getEnchantLevel(Enchantment enchantment) {
-        return enchants.getOrDefault(enchantment, 0);
-    }
-
-    @Override
     public Map<Enchantment, Integer> getEnchants() {
         return Map.copyOf(enchants);
     }
@@ -99,26 +89,6 @@ public class StubItemMeta implements ItemMeta {
     @Override
     public void addItemFlags(ItemFlag... itemFlags) {
         flags.addAll(List.of(itemFlags));
-    }
-
-    @Override
-    public Set<ItemFlag> getItemFlags() {
-        return Set.copyOf(flags);
-    }
-
-    @Override
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
-    }
-
-    @Override
-    public boolean isUnbreakable() {
-        return unbreakable;
-    }
-
-    @Override
-    public void setUnbreakable(boolean unbreakable) {
-        this.unbreakable = unbreakable;
     }
 
     @Override
@@ -196,21 +166,6 @@ public class StubItemMeta implements ItemMeta {
     /** An enchanted book's meta: it stores enchantments besides carrying them. */
     public static final class Book extends StubItemMeta implements EnchantmentStorageMeta {
         private Map<Enchantment, Integer> stored = new LinkedHashMap<>();
-
-        @Override
-        public boolean hasStoredEnchants() {
-            return !stored.isEmpty();
-        }
-
-        @Override
-        public Map<Enchantment, Integer> getStoredEnchants() {
-            return Map.copyOf(stored);
-        }
-
-        @Override
-        public boolean addStoredEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
-            return !Objects.equals(stored.put(enchantment, level), level);
-        }
 
         @Override
         public Book clone() {

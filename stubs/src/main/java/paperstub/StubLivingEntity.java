@@ -3,7 +3,6 @@
 package paperstub;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,7 +11,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
-import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
@@ -25,7 +23,6 @@ import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
-import org.bukkit.util.RayTraceResult;
 
 public class StubLivingEntity extends StubEntity implements LivingEntity {
     private final Map<Attribute, StubAttributeInstance> attributes = new EnumMap<>(Attribute.class);
@@ -37,10 +34,6 @@ public class StubLivingEntity extends StubEntity implements LivingEntity {
     private EntityDamageEvent lastDamageCause;
     private int remainingAir = 300;
     private int maximumAir = 300;
-    private int noDamageTicks;
-    private double absorption;
-    private boolean collidable = true;
-    private boolean removeWhenFarAway = true;
 
     public StubLivingEntity(EntityType type, Location location) {
         this(java.util.UUID.randomUUID(), type, location, null);
@@ -78,16 +71,6 @@ public class StubLivingEntity extends StubEntity implements LivingEntity {
         if (health <= 0) {
             die();
         }
-    }
-
-    @Override
-    public double getAbsorptionAmount() {
-        return absorption;
-    }
-
-    @Override
-    public void setAbsorptionAmount(double amount) {
-        absorption = amount;
     }
 
     @Override
@@ -156,7 +139,6 @@ public class StubLivingEntity extends StubEntity implements LivingEntity {
         return dead || super.isDead();
     }
 
-    @Override
     public double getEyeHeight() {
         return getHeight() * 0.85;
     }
@@ -164,27 +146,6 @@ public class StubLivingEntity extends StubEntity implements LivingEntity {
     @Override
     public Location getEyeLocation() {
         return getLocation().add(0, getEyeHeight(), 0);
-    }
-
-    /** The first non-passable block along the look direction, or null. */
-    @Override
-    public Block getTargetBlockExact(int maxDistance) {
-        Location eye = getEyeLocation();
-        org.bukkit.util.Vector step = eye.getDirection().multiply(0.25);
-        for (double d = 0; d <= maxDistance; d += 0.25) {
-            Block block = eye.getBlock();
-            if (!block.isPassable()) {
-                return block;
-            }
-            eye.add(step);
-        }
-        return null;
-    }
-
-    @Override
-    public RayTraceResult rayTraceEntities(int maxDistance) {
-        return getWorld().rayTrace(getEyeLocation(), getEyeLocation().getDirection(), maxDistance,
-                org.bukkit.FluidCollisionMode.NEVER, true, 0, e -> e != this);
     }
 
     @Override
@@ -203,21 +164,6 @@ public class StubLivingEntity extends StubEntity implements LivingEntity {
     }
 
     @Override
-    public void setMaximumAir(int ticks) {
-        maximumAir = ticks;
-    }
-
-    @Override
-    public int getNoDamageTicks() {
-        return noDamageTicks;
-    }
-
-    @Override
-    public void setNoDamageTicks(int ticks) {
-        noDamageTicks = ticks;
-    }
-
-    @Override
     public Player getKiller() {
         return killer;
     }
@@ -225,11 +171,6 @@ public class StubLivingEntity extends StubEntity implements LivingEntity {
     @Override
     public EntityDamageEvent getLastDamageCause() {
         return lastDamageCause;
-    }
-
-    @Override
-    public void setLastDamageCause(EntityDamageEvent event) {
-        lastDamageCause = event;
     }
 
     @Override
@@ -243,19 +184,8 @@ public class StubLivingEntity extends StubEntity implements LivingEntity {
         return effects.containsKey(type);
     }
 
-    @Override
     public PotionEffect getPotionEffect(PotionEffectType type) {
         return effects.get(type);
-    }
-
-    @Override
-    public void removePotionEffect(PotionEffectType type) {
-        effects.remove(type);
-    }
-
-    @Override
-    public Collection<PotionEffect> getActivePotionEffects() {
-        return List.copyOf(effects.values());
     }
 
     /** One server tick: each effect's duration counts down, and the effect ends at 0. */
@@ -268,41 +198,6 @@ public class StubLivingEntity extends StubEntity implements LivingEntity {
     @Override
     public EntityEquipment getEquipment() {
         return equipment;
-    }
-
-    @Override
-    public boolean hasLineOfSight(Entity other) {
-        return other.getWorld() == getWorld();
-    }
-
-    @Override
-    public boolean isCollidable() {
-        return collidable;
-    }
-
-    @Override
-    public void setCollidable(boolean collidable) {
-        this.collidable = collidable;
-    }
-
-    @Override
-    public boolean getRemoveWhenFarAway() {
-        return removeWhenFarAway;
-    }
-
-    @Override
-    public void setRemoveWhenFarAway(boolean remove) {
-        removeWhenFarAway = remove;
-    }
-
-    @Override
-    public boolean isSwimming() {
-        return false;
-    }
-
-    @Override
-    public boolean isGliding() {
-        return false;
     }
 
     @Override

@@ -22,11 +22,6 @@ public final class StubMetadata implements Metadatable {
     }
 
     @Override
-    public List<MetadataValue> getMetadata(String key) {
-        return List.copyOf(values.getOrDefault(key, List.of()));
-    }
-
-    @Override
     public boolean hasMetadata(String key) {
         return !values.getOrDefault(key, List.of()).isEmpty();
     }

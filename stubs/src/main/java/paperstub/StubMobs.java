@@ -6,7 +6,6 @@ import java.util.UUID;
 import org.bukkit.Color;
 import org.bukkit.Location;
 import org.bukkit.entity.AbstractArrow;
-import org.bukkit.entity.AnimalTamer;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Creature;
 import org.bukkit.entity.Display;
@@ -48,11 +47,6 @@ public final class StubMobs {
 
         public Mob(EntityType type, Location location) {
             super(type, location);
-        }
-
-        @Override
-        public LivingEntity getTarget() {
-            return target;
         }
 
         @Override
@@ -103,65 +97,19 @@ public final class StubMobs {
         }
 
         @Override
-        public void setTamed(boolean tame) {
-            tamed = tame;
-        }
-
-        @Override
         public UUID getOwnerUniqueId() {
             return owner;
-        }
-
-        @Override
-        public void setOwner(AnimalTamer tamer) {
-            owner = tamer == null ? null : tamer.getUniqueId();
-            tamed = tamer != null;
         }
     }
 
     public static final class Stand extends StubLivingEntity implements ArmorStand {
-        private boolean visible = true;
-        private boolean marker;
-        private boolean small;
-
         public Stand(Location location) {
             super(EntityType.ARMOR_STAND, location);
-        }
-
-        @Override
-        public boolean isVisible() {
-            return visible;
-        }
-
-        @Override
-        public void setVisible(boolean visible) {
-            this.visible = visible;
-        }
-
-        @Override
-        public boolean isMarker() {
-            return marker;
-        }
-
-        @Override
-        public void setMarker(boolean marker) {
-            this.marker = marker;
-        }
-
-        @Override
-        public boolean isSmall() {
-            return small;
-        }
-
-        @Override
-        public void setSmall(boolean small) {
-            this.small = small;
         }
     }
 
     public static final class DroppedItem extends StubEntity implements Item {
         private ItemStack stack;
-        private int pickupDelay;
 
         public DroppedItem(Location location, ItemStack stack) {
             super(EntityType.ITEM, location);
@@ -178,16 +126,6 @@ public final class StubMobs {
         public void setItemStack(ItemStack stack) {
             this.stack = stack.clone();
         }
-
-        @Override
-        public int getPickupDelay() {
-            return pickupDelay;
-        }
-
-        @Override
-        public void setPickupDelay(int delay) {
-            pickupDelay = delay;
-        }
     }
 
     /** Something fired by a shooter. */
@@ -203,7 +141,6 @@ public final class StubMobs {
             return shooter;
         }
 
-        @Override
         public void setShooter(ProjectileSource source) {
             shooter = source;
         }
@@ -260,8 +197,6 @@ public final class StubMobs {
 
     public static final class Arrow extends Shot implements AbstractArrow {
         private ItemStack stack;
-        private double damage = 2;
-        private boolean critical;
 
         public Arrow(EntityType type, Location location) {
             super(type, location);
@@ -276,26 +211,6 @@ public final class StubMobs {
         @Override
         public void setItemStack(ItemStack stack) {
             this.stack = stack.clone();
-        }
-
-        @Override
-        public double getDamage() {
-            return damage;
-        }
-
-        @Override
-        public void setDamage(double damage) {
-            this.damage = damage;
-        }
-
-        @Override
-        public boolean isCritical() {
-            return critical;
-        }
-
-        @Override
-        public void setCritical(boolean critical) {
-            this.critical = critical;
         }
     }
 
@@ -334,18 +249,8 @@ public final class StubMobs {
         }
 
         @Override
-        public Transformation getTransformation() {
-            return transformation;
-        }
-
-        @Override
         public void setTransformation(Transformation transformation) {
             this.transformation = transformation;
-        }
-
-        @Override
-        public int getInterpolationDuration() {
-            return interpolationDuration;
         }
 
         @Override
@@ -354,18 +259,8 @@ public final class StubMobs {
         }
 
         @Override
-        public int getInterpolationDelay() {
-            return interpolationDelay;
-        }
-
-        @Override
         public void setInterpolationDelay(int ticks) {
             interpolationDelay = ticks;
-        }
-
-        @Override
-        public int getTeleportDuration() {
-            return teleportDuration;
         }
 
         @Override
@@ -374,18 +269,8 @@ public final class StubMobs {
         }
 
         @Override
-        public float getViewRange() {
-            return viewRange;
-        }
-
-        @Override
         public void setViewRange(float range) {
             viewRange = range;
-        }
-
-        @Override
-        public float getShadowRadius() {
-            return shadowRadius;
         }
 
         @Override
@@ -394,18 +279,8 @@ public final class StubMobs {
         }
 
         @Override
-        public float getShadowStrength() {
-            return shadowStrength;
-        }
-
-        @Override
         public void setShadowStrength(float strength) {
             shadowStrength = strength;
-        }
-
-        @Override
-        public float getDisplayWidth() {
-            return width;
         }
 
         @Override
@@ -414,18 +289,8 @@ public final class StubMobs {
         }
 
         @Override
-        public float getDisplayHeight() {
-            return height;
-        }
-
-        @Override
         public void setDisplayHeight(float height) {
             this.height = height;
-        }
-
-        @Override
-        public Display.Billboard getBillboard() {
-            return billboard;
         }
 
         @Override
@@ -434,18 +299,8 @@ public final class StubMobs {
         }
 
         @Override
-        public int getLineWidth() {
-            return lineWidth;
-        }
-
-        @Override
         public void setLineWidth(int width) {
             lineWidth = width;
-        }
-
-        @Override
-        public Color getBackgroundColor() {
-            return background;
         }
 
         @Override
@@ -454,18 +309,8 @@ public final class StubMobs {
         }
 
         @Override
-        public boolean isShadowed() {
-            return shadowed;
-        }
-
-        @Override
         public void setShadowed(boolean shadow) {
             shadowed = shadow;
-        }
-
-        @Override
-        public boolean isSeeThrough() {
-            return seeThrough;
         }
 
         @Override
@@ -474,18 +319,8 @@ public final class StubMobs {
         }
 
         @Override
-        public boolean isDefaultBackground() {
-            return defaultBackground;
-        }
-
-        @Override
         public void setDefaultBackground(boolean defaultBackground) {
             this.defaultBackground = defaultBackground;
-        }
-
-        @Override
-        public TextAlignment getAlignment() {
-            return alignment;
         }
 
         @Override

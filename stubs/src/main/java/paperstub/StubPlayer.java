@@ -15,7 +15,6 @@ import java.util.UUID;
 import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
-import net.kyori.adventure.title.Title;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
@@ -59,7 +58,6 @@ public final class StubPlayer extends StubLivingEntity implements Player {
     public boolean blocking;
     private boolean healthScaled;
     private double healthScale = 20;
-    private int foodLevel = 20;
     private Scoreboard scoreboard;
     private final Set<UUID> hidden = new HashSet<>();
     /** What the player was shown, as plain text. */
@@ -93,11 +91,6 @@ public final class StubPlayer extends StubLivingEntity implements Player {
     }
 
     @Override
-    public String getDisplayName() {
-        return name;
-    }
-
-    @Override
     public void sendMessage(String message) {
         String text = ChatColor.stripColor(message);
         messages.add(text);
@@ -105,18 +98,8 @@ public final class StubPlayer extends StubLivingEntity implements Player {
     }
 
     @Override
-    public void sendMessage(Component message) {
-        sendMessage(plain(message));
-    }
-
-    @Override
     public void sendActionBar(Component message) {
         actionBar = plain(message);
-    }
-
-    @Override
-    public void showTitle(Title shown) {
-        title = plain(shown.title()) + " / " + plain(shown.subtitle());
     }
 
     @Override
@@ -157,11 +140,6 @@ public final class StubPlayer extends StubLivingEntity implements Player {
     @Override
     public Player getPlayer() {
         return online ? this : null;
-    }
-
-    @Override
-    public boolean hasPlayedBefore() {
-        return true;
     }
 
     @Override
@@ -234,11 +212,6 @@ public final class StubPlayer extends StubLivingEntity implements Player {
     }
 
     @Override
-    public void setGameMode(GameMode mode) {
-        gameMode = mode;
-    }
-
-    @Override
     public boolean isBlocking() {
         return blocking;
     }
@@ -251,11 +224,6 @@ public final class StubPlayer extends StubLivingEntity implements Player {
     @Override
     public void setCooldown(Material material, int ticks) {
         cooldowns.put(material, ticks);
-    }
-
-    @Override
-    public boolean hasCooldown(Material material) {
-        return getCooldown(material) > 0;
     }
 
     @Override
@@ -279,21 +247,10 @@ public final class StubPlayer extends StubLivingEntity implements Player {
     }
 
     @Override
-    public int getFoodLevel() {
-        return foodLevel;
-    }
-
-    @Override
-    public void setFoodLevel(int level) {
-        foodLevel = level;
-    }
-
-    @Override
     public boolean isSneaking() {
         return sneaking;
     }
 
-    @Override
     public void setSneaking(boolean sneak) {
         sneaking = sneak;
     }
@@ -313,12 +270,6 @@ public final class StubPlayer extends StubLivingEntity implements Player {
         return flying;
     }
 
-    @Override
-    public void setFlying(boolean value) {
-        flying = value;
-    }
-
-    @Override
     public float getWalkSpeed() {
         return walkSpeed;
     }
@@ -331,7 +282,6 @@ public final class StubPlayer extends StubLivingEntity implements Player {
         walkSpeed = value;
     }
 
-    @Override
     public float getExp() {
         return exp;
     }
@@ -341,7 +291,6 @@ public final class StubPlayer extends StubLivingEntity implements Player {
         this.exp = exp;
     }
 
-    @Override
     public int getLevel() {
         return level;
     }
@@ -351,7 +300,6 @@ public final class StubPlayer extends StubLivingEntity implements Player {
         this.level = level;
     }
 
-    @Override
     public int getTotalExperience() {
         return totalExperience;
     }
@@ -361,12 +309,6 @@ public final class StubPlayer extends StubLivingEntity implements Player {
         totalExperience = exp;
     }
 
-    @Override
-    public void giveExp(int amount) {
-        totalExperience += amount;
-    }
-
-    @Override
     public boolean isHealthScaled() {
         return healthScaled;
     }
@@ -376,7 +318,6 @@ public final class StubPlayer extends StubLivingEntity implements Player {
         healthScaled = scale;
     }
 
-    @Override
     public double getHealthScale() {
         return healthScale;
     }
@@ -386,7 +327,6 @@ public final class StubPlayer extends StubLivingEntity implements Player {
         healthScale = scale;
     }
 
-    @Override
     public Scoreboard getScoreboard() {
         return scoreboard == null ? Bukkit.getScoreboardManager().getMainScoreboard() : scoreboard;
     }
@@ -399,16 +339,6 @@ public final class StubPlayer extends StubLivingEntity implements Player {
     @Override
     public void playSound(Location location, Sound sound, float volume, float pitch) {
         // Sounds are not played by the stand-in.
-    }
-
-    @Override
-    public void spawnParticle(Particle particle, Location location, int count) {
-        // Particles are not drawn by the stand-in.
-    }
-
-    @Override
-    public void spawnParticle(Particle particle, Location location, int count, double x, double y, double z) {
-        // Particles are not drawn by the stand-in.
     }
 
     @Override
@@ -434,7 +364,6 @@ public final class StubPlayer extends StubLivingEntity implements Player {
     }
 
     /** An entity shows when it is visible by default and not hidden, or when shown to this player. */
-    @Override
     public boolean canSee(Entity entity) {
         return entity.isVisibleByDefault() ? !hidden.contains(entity.getUniqueId()) : shown(entity);
     }

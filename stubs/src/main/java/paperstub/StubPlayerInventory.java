@@ -47,13 +47,11 @@ public final class StubPlayerInventory extends StubInventory implements PlayerIn
     }
 
     /** Empty equipment reads as air, as on the real server. */
-    @Override
     public ItemStack getItem(EquipmentSlot slot) {
         ItemStack item = getItem(index(slot, heldSlot));
         return item == null ? ItemStack.empty() : item;
     }
 
-    @Override
     public void setItem(EquipmentSlot slot, ItemStack item) {
         setItem(index(slot, heldSlot), item);
     }

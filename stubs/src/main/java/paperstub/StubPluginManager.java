@@ -95,23 +95,11 @@ public final class StubPluginManager implements PluginManager {
         return plugins.get(name.toLowerCase(Locale.ROOT));
     }
 
-    @Override
     public synchronized Plugin[] getPlugins() {
         return plugins.values().toArray(new Plugin[0]);
     }
 
-    @Override
-    public boolean isPluginEnabled(String name) {
-        return isPluginEnabled(getPlugin(name));
-    }
-
-    @Override
-    public boolean isPluginEnabled(Plugin plugin) {
-        return plugin != null && plugins.containsValue(plugin) && plugin.isEnabled();
-    }
-
     // As Paper does, a plugin whose onEnable throws is logged and then disabled again.
-    @Override
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) return;
         server.getLogger().info("Enabling " + plugin.getDescription().getFullName());
@@ -124,7 +112,6 @@ public final class StubPluginManager implements PluginManager {
     }
 
     // Calls onDisable, then drops the plugin's tasks, services and event handlers.
-    @Override
     public void disablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) {
             server.getLogger().info("Disabling " + plugin.getDescription().getFullName());
@@ -142,18 +129,11 @@ public final class StubPluginManager implements PluginManager {
     }
 
     // Disables in reverse load order, so dependencies (loaded first) go last.
-    @Override
     public void disablePlugins() {
         List<Plugin> list = new ArrayList<>(List.of(getPlugins()));
         for (int i = list.size() - 1; i >= 0; i--) disablePlugin(list.get(i));
     }
 
-    @Override
-    public synchronized Permission getPermission(String name) {
-        return permissions.get(name.toLowerCase(Locale.ROOT));
-    }
-
-    @Override
     public synchronized void addPermission(Permission permission) {
         if (permissions.containsKey(permission.getName())) {
             throw new IllegalArgumentException("The permission " + permission.getName() + " is already defined!");

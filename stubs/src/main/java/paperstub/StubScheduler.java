@@ -35,8 +35,6 @@ public final class StubScheduler implements BukkitScheduler {
         }
 
         @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return true; }
         @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelTask(id); }
     }
@@ -66,12 +64,6 @@ public final class StubScheduler implements BukkitScheduler {
         }
     }
 
-    public void tick(int n) {
-        for (int i = 0; i < n; i++) tick();
-    }
-
-    public synchronized long currentTick() { return currentTick; }
-
     // Number of tasks still queued (for tests that check timers were stopped).
     public synchronized int pendingTasks(Plugin plugin) {
         return (int) tasks.values().stream().filter(t -> t.owner == plugin).count();
@@ -89,8 +81,6 @@ public final class StubScheduler implements BukkitScheduler {
     @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return schedule(plugin, task, 0, 0); }
     @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return schedule(plugin, task, delay, 0); }
     @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return schedule(plugin, task, delay, period); }
-    @Override public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return schedule(plugin, task, 0, 0); }
-    @Override public int scheduleSyncDelayedTask(Plugin plugin, Runnable task, long delay) { return schedule(plugin, task, delay, 0).id; }
     @Override public int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) { return schedule(plugin, task, delay, period).id; }
 
     @Override
@@ -99,16 +89,10 @@ public final class StubScheduler implements BukkitScheduler {
         if (task != null) task.cancelled = true;
     }
 
-    @Override
     public synchronized void cancelTasks(Plugin plugin) {
         tasks.values().removeIf(t -> {
             if (t.owner == plugin) t.cancelled = true;
             return t.owner == plugin;
         });
-    }
-
-    @Override
-    public synchronized boolean isQueued(int taskId) {
-        return tasks.containsKey(taskId);
     }
 }

@@ -4,7 +4,6 @@ package paperstub;
 import io.papermc.paper.scoreboard.numbers.NumberFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import net.kyori.adventure.text.Component;
 import org.bukkit.scoreboard.Criteria;
 import org.bukkit.scoreboard.DisplaySlot;
@@ -53,13 +52,6 @@ public final class StubScoreboardManager implements ScoreboardManager {
         public void resetScores(String entry) {
             objectives.values().forEach(o -> o.scores.remove(entry));
         }
-
-        @Override
-        public Set<String> getEntries() {
-            Set<String> entries = new java.util.LinkedHashSet<>();
-            objectives.values().forEach(o -> entries.addAll(o.scores.keySet()));
-            return entries;
-        }
     }
 
     public static final class Obj implements Objective {
@@ -76,24 +68,8 @@ public final class StubScoreboardManager implements ScoreboardManager {
             this.displayName = displayName;
         }
 
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
         public Component displayName() {
             return displayName;
-        }
-
-        @Override
-        public void displayName(Component displayName) {
-            this.displayName = displayName;
-        }
-
-        @Override
-        public DisplaySlot getDisplaySlot() {
-            return slot;
         }
 
         @Override
@@ -110,16 +86,6 @@ public final class StubScoreboardManager implements ScoreboardManager {
         public Score getScore(String entry) {
             return scores.computeIfAbsent(entry, Entry::new);
         }
-
-        @Override
-        public Scoreboard getScoreboard() {
-            return board;
-        }
-
-        @Override
-        public void unregister() {
-            board.objectives.remove(name);
-        }
     }
 
     public static final class Entry implements Score {
@@ -130,7 +96,6 @@ public final class StubScoreboardManager implements ScoreboardManager {
             this.entry = entry;
         }
 
-        @Override
         public String getEntry() {
             return entry;
         }

@@ -70,21 +70,6 @@ public final class StubServer implements Server {
         return null;
     }
 
-    // Exact name first, else the online name that starts with it and is closest in length.
-    @Override
-    public synchronized Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) return exact;
-        String lower = name.toLowerCase(Locale.ROOT);
-        Player found = null;
-        for (Player p : players.values()) {
-            if (p.getName().toLowerCase(Locale.ROOT).startsWith(lower)
-                    && (found == null || p.getName().length() < found.getName().length())) found = p;
-        }
-        return found;
-    }
-
-    @Override
     public synchronized OfflinePlayer getOfflinePlayer(UUID id) {
         Player online = players.get(id);
         return online != null ? online : offlinePlayers.get(id);
@@ -114,8 +99,8 @@ public final class StubServer implements Server {
     @Override public StubPluginManager getPluginManager() { return pluginManager; }
     @Override public StubScheduler getScheduler() { return scheduler; }
     @Override public StubServicesManager getServicesManager() { return servicesManager; }
-    @Override public ConsoleCommandSender getConsoleSender() { return console; }
-    @Override public Logger getLogger() { return logger; }
+    public ConsoleCommandSender getConsoleSender() { return console; }
+    public Logger getLogger() { return logger; }
 
     @Override
     public synchronized ScoreboardManager getScoreboardManager() {
@@ -139,8 +124,6 @@ public final class StubServer implements Server {
     // ---- ticks
 
     public void tick() { scheduler.tick(); }
-    public void tick(int n) { scheduler.tick(n); }
-    public long currentTick() { return scheduler.currentTick(); }
 
     // Disables every plugin (last loaded first).
     public void shutdown() { pluginManager.disablePlugins(); }
@@ -168,7 +151,6 @@ public final class StubServer implements Server {
     // Runs "name args..." (a leading slash is allowed): the typed alias, lower case, is the label and the rest
     // split on spaces are the args. False for an unknown command. A failing command is logged and the sender
     // told, as on the real server.
-    @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String line = commandLine.startsWith("/") ? commandLine.substring(1) : commandLine;
         String[] parts = line.split(" ");

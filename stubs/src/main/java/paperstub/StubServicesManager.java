@@ -28,18 +28,6 @@ public final class StubServicesManager implements ServicesManager {
         return (RegisteredServiceProvider<T>) best;
     }
 
-    @Override
-    public <T> T load(Class<T> service) {
-        RegisteredServiceProvider<T> registration = getRegistration(service);
-        return registration == null ? null : registration.getProvider();
-    }
-
-    @Override
-    public boolean isProvidedFor(Class<?> service) {
-        return getRegistration(service) != null;
-    }
-
-    @Override
     public void unregisterAll(Plugin plugin) {
         providers.removeIf(p -> p.getPlugin() == plugin);
     }

@@ -38,7 +38,6 @@ public class StubView implements InventoryView {
         return top.getTitle();
     }
 
-    @Override
     public Inventory getInventory(int rawSlot) {
         return rawSlot < 0 ? null : rawSlot < top.getSize() ? top : getBottomInventory();
     }
@@ -53,11 +52,6 @@ public class StubView implements InventoryView {
     }
 
     @Override
-    public int countSlots() {
-        return top.getSize() + 36;
-    }
-
-    @Override
     public ItemStack getItem(int rawSlot) {
         Inventory inventory = getInventory(rawSlot);
         return inventory == null ? null : inventory.getItem(convertSlot(rawSlot));
@@ -66,21 +60,6 @@ public class StubView implements InventoryView {
     @Override
     public void setItem(int rawSlot, ItemStack item) {
         getInventory(rawSlot).setItem(convertSlot(rawSlot), item);
-    }
-
-    @Override
-    public ItemStack getCursor() {
-        return player.getItemOnCursor();
-    }
-
-    @Override
-    public void setCursor(ItemStack item) {
-        player.setItemOnCursor(item);
-    }
-
-    @Override
-    public void close() {
-        player.closeInventory();
     }
 
     /** The window of an anvil, with its repair cost settings. */
@@ -98,7 +77,6 @@ public class StubView implements InventoryView {
             return (AnvilInventory) super.getTopInventory();
         }
 
-        @Override
         public int getRepairCost() {
             return repairCost;
         }
@@ -106,11 +84,6 @@ public class StubView implements InventoryView {
         @Override
         public void setRepairCost(int cost) {
             repairCost = cost;
-        }
-
-        @Override
-        public int getMaximumRepairCost() {
-            return maximumRepairCost;
         }
 
         @Override

@@ -93,11 +93,6 @@ public final class StubWorld implements World {
     }
 
     @Override
-    public void setBiome(int x, int y, int z, Biome biome) {
-        biomes.put(key(x, 0, z), biome);
-    }
-
-    @Override
     public boolean isChunkLoaded(int chunkX, int chunkZ) {
         return true;
     }
@@ -107,7 +102,6 @@ public final class StubWorld implements World {
         return fullTime % 24000;
     }
 
-    @Override
     public void setTime(long time) {
         fullTime = fullTime - getTime() + time;
     }
@@ -117,7 +111,6 @@ public final class StubWorld implements World {
         return fullTime;
     }
 
-    @Override
     public void setFullTime(long time) {
         fullTime = time;
     }
@@ -133,7 +126,6 @@ public final class StubWorld implements World {
         return storm;
     }
 
-    @Override
     public void setStorm(boolean storm) {
         this.storm = storm;
     }
@@ -143,7 +135,6 @@ public final class StubWorld implements World {
         return thundering;
     }
 
-    @Override
     public void setThundering(boolean thundering) {
         this.thundering = thundering;
     }
@@ -243,22 +234,7 @@ public final class StubWorld implements World {
     }
 
     @Override
-    public void spawnParticle(Particle particle, Location location, int count) {
-        // Particles are not drawn by the stand-in.
-    }
-
-    @Override
-    public void spawnParticle(Particle particle, Location location, int count, double x, double y, double z) {
-        // Particles are not drawn by the stand-in.
-    }
-
-    @Override
     public void spawnParticle(Particle particle, Location location, int count, double x, double y, double z, double extra) {
-        // Particles are not drawn by the stand-in.
-    }
-
-    @Override
-    public <T> void spawnParticle(Particle particle, Location location, int count, double x, double y, double z, double extra, T data) {
         // Particles are not drawn by the stand-in.
     }
 
@@ -269,21 +245,6 @@ public final class StubWorld implements World {
         @Override
         public boolean isInside(Location location) {
             return location.getWorld() == StubWorld.this && Math.abs(location.getX()) <= size / 2 && Math.abs(location.getZ()) <= size / 2;
-        }
-
-        @Override
-        public double getSize() {
-            return size;
-        }
-
-        @Override
-        public void setSize(double size) {
-            this.size = size;
-        }
-
-        @Override
-        public Location getCenter() {
-            return new Location(StubWorld.this, 0, 0, 0);
         }
     }
 }

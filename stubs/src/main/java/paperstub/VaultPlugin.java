@@ -22,31 +22,12 @@ public final class VaultPlugin extends JavaPlugin {
         getServer().getServicesManager().register(Economy.class, economy, this, ServicePriority.Normal);
     }
 
-    public Economy getEconomy() { return economy; }
-
     // Balances by player UUID, every account starting at 0.
     private final class MemoryEconomy implements Economy {
         private final Map<UUID, Double> balances = new HashMap<>();
 
-        @Override public boolean isEnabled() { return VaultPlugin.this.isEnabled(); }
-        @Override public String getName() { return "StubEconomy"; }
-        @Override public int fractionalDigits() { return 2; }
         @Override public String format(double amount) { return String.format(Locale.ROOT, "$%,.2f", amount); }
-        @Override public String currencyNamePlural() { return "dollars"; }
-        @Override public String currencyNameSingular() { return "dollar"; }
-        @Override public boolean hasAccount(OfflinePlayer player) { return true; }
-        @Override public boolean createPlayerAccount(OfflinePlayer player) { return !balances.containsKey(player.getUniqueId()); }
         @Override public synchronized double getBalance(OfflinePlayer player) { return balances.getOrDefault(player.getUniqueId(), 0.0); }
-        @Override public boolean has(OfflinePlayer player, double amount) { return getBalance(player) >= amount; }
-
-        @Override
-        public synchronized EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
-            double balance = getBalance(player);
-            if (amount < 0) return new EconomyResponse(0, balance, ResponseType.FAILURE, "Cannot withdraw negative funds");
-            if (balance < amount) return new EconomyResponse(0, balance, ResponseType.FAILURE, "Insufficient funds");
-            balances.put(player.getUniqueId(), balance - amount);
-            return new EconomyResponse(amount, balance - amount, ResponseType.SUCCESS, null);
-        }
 
         @Override
         public synchronized EconomyResponse depositPlayer(OfflinePlayer player, double amount) {

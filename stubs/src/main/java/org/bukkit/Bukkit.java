@@ -4,17 +4,12 @@ package org.bukkit;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
-import java.util.logging.Logger;
 
-import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
-import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scoreboard.ScoreboardManager;
 
@@ -29,20 +24,13 @@ public final class Bukkit {
     public static void setServer(Server server) { Bukkit.server = server; }
 
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
-    public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
     public static Entity getEntity(UUID uuid) { return server.getEntity(uuid); }
     public static World getWorld(String name) { return server.getWorld(name); }
     public static List<World> getWorlds() { return server.getWorlds(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
-    public static ServicesManager getServicesManager() { return server.getServicesManager(); }
     public static ScoreboardManager getScoreboardManager() { return server.getScoreboardManager(); }
     public static Inventory createInventory(InventoryHolder owner, int size, String title) { return server.createInventory(owner, size, title); }
-    public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
-    public static PluginCommand getPluginCommand(String name) { return server.getPluginCommand(name); }
-    public static boolean dispatchCommand(CommandSender sender, String commandLine) { return server.dispatchCommand(sender, commandLine); }
-    public static Logger getLogger() { return server.getLogger(); }
 }

@@ -21,20 +21,4 @@ public final class Color {
     public static Color fromARGB(int alpha, int red, int green, int blue) {
         return new Color(alpha, red, green, blue);
     }
-
-    public int getAlpha() {
-        return alpha;
-    }
-
-    public int getRed() {
-        return red;
-    }
-
-    public int getGreen() {
-        return green;
-    }
-
-    public int getBlue() {
-        return blue;
-    }
 }

@@ -29,10 +29,6 @@ public class Location implements Cloneable {
         return world;
     }
 
-    public void setWorld(World world) {
-        this.world = world;
-    }
-
     public boolean isWorldLoaded() {
         return world != null && Bukkit.getWorld(world.getName()) != null;
     }
@@ -51,18 +47,6 @@ public class Location implements Cloneable {
 
     public double getZ() {
         return z;
-    }
-
-    public void setX(double x) {
-        this.x = x;
-    }
-
-    public void setY(double y) {
-        this.y = y;
-    }
-
-    public void setZ(double z) {
-        this.z = z;
     }
 
     public int getBlockX() {
@@ -101,18 +85,6 @@ public class Location implements Cloneable {
         return new Vector(-xz * Math.sin(rotX), -Math.sin(rotY), xz * Math.cos(rotX));
     }
 
-    public Location setDirection(Vector vector) {
-        double vx = vector.getX();
-        double vz = vector.getZ();
-        if (vx == 0 && vz == 0) {
-            pitch = vector.getY() > 0 ? -90 : 90;
-            return this;
-        }
-        yaw = (float) Math.toDegrees((Math.atan2(-vx, vz) + Math.PI * 2) % (Math.PI * 2));
-        pitch = (float) Math.toDegrees(Math.atan(-vector.getY() / Math.sqrt(vx * vx + vz * vz)));
-        return this;
-    }
-
     public Location add(double dx, double dy, double dz) {
         x += dx;
         y += dy;
@@ -124,27 +96,8 @@ public class Location implements Cloneable {
         return add(vector.getX(), vector.getY(), vector.getZ());
     }
 
-    public Location add(Location other) {
-        return add(other.x, other.y, other.z);
-    }
-
     public Location subtract(double dx, double dy, double dz) {
         return add(-dx, -dy, -dz);
-    }
-
-    public Location subtract(Vector vector) {
-        return add(-vector.getX(), -vector.getY(), -vector.getZ());
-    }
-
-    public Location subtract(Location other) {
-        return add(-other.x, -other.y, -other.z);
-    }
-
-    public Location multiply(double factor) {
-        x *= factor;
-        y *= factor;
-        z *= factor;
-        return this;
     }
 
     public double distanceSquared(Location other) {
@@ -155,10 +108,6 @@ public class Location implements Cloneable {
         double dy = y - other.y;
         double dz = z - other.z;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distance(Location other) {
-        return Math.sqrt(distanceSquared(other));
     }
 
     public Vector toVector() {

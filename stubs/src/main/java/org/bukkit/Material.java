@@ -104,10 +104,6 @@ public enum Material implements Keyed {
         return !NOT_ITEMS.contains(name());
     }
 
-    public boolean isBlock() {
-        return !isItem() || isSolid() || NOT_SOLID.contains(name());
-    }
-
     public boolean isSolid() {
         return !NOT_SOLID.contains(name()) && !isTool() && getEquipmentSlot() == EquipmentSlot.HAND && !isEdible()
                 && !name().endsWith("_INGOT") && !name().endsWith("_SEEDS") && !name().startsWith("RAW_")

@@ -14,6 +14,4 @@ public interface OfflinePlayer {
     Player getPlayer();
 
     boolean isOp();
-
-    boolean hasPlayedBefore();
 }

@@ -4,10 +4,7 @@ package org.bukkit;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
-import java.util.logging.Logger;
 
-import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -20,11 +17,8 @@ import org.bukkit.scoreboard.ScoreboardManager;
 
 public interface Server {
     Collection<? extends Player> getOnlinePlayers();
-    Player getPlayer(String name);
     Player getPlayer(UUID id);
     Player getPlayerExact(String name);
-    // Stand-in: an online or previously seen player, else null.
-    OfflinePlayer getOfflinePlayer(UUID id);
     Entity getEntity(UUID uuid);
     World getWorld(String name);
     List<World> getWorlds();
@@ -33,8 +27,5 @@ public interface Server {
     ServicesManager getServicesManager();
     ScoreboardManager getScoreboardManager();
     Inventory createInventory(InventoryHolder owner, int size, String title);
-    ConsoleCommandSender getConsoleSender();
     PluginCommand getPluginCommand(String name);
-    boolean dispatchCommand(CommandSender sender, String commandLine);
-    Logger getLogger();
 }

@@ -13,19 +13,12 @@ public interface Tag<T extends Keyed> extends Keyed {
 
     boolean isTagged(T item);
 
-    Set<T> getValues();
-
     private static Tag<Material> materials(String key, Predicate<Material> test) {
         Set<Material> values = Arrays.stream(Material.values()).filter(test).collect(Collectors.toUnmodifiableSet());
         return new Tag<>() {
             @Override
             public boolean isTagged(Material item) {
                 return values.contains(item);
-            }
-
-            @Override
-            public Set<Material> getValues() {
-                return values;
             }
 
             @Override

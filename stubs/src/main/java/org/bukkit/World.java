@@ -33,25 +33,15 @@ public interface World {
 
     Biome getBiome(int x, int y, int z);
 
-    void setBiome(int x, int y, int z, Biome biome);
-
     boolean isChunkLoaded(int chunkX, int chunkZ);
 
     long getTime();
 
-    void setTime(long time);
-
     long getFullTime();
-
-    void setFullTime(long time);
 
     boolean hasStorm();
 
-    void setStorm(boolean storm);
-
     boolean isThundering();
-
-    void setThundering(boolean thundering);
 
     boolean isClearWeather();
 
@@ -80,11 +70,5 @@ public interface World {
 
     void playSound(Location location, Sound sound, float volume, float pitch);
 
-    void spawnParticle(Particle particle, Location location, int count);
-
-    void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ);
-
     void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra);
-
-    <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra, T data);
 }

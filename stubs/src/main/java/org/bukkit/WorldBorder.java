@@ -3,10 +3,4 @@ package org.bukkit;
 
 public interface WorldBorder {
     boolean isInside(Location location);
-
-    double getSize();
-
-    void setSize(double size);
-
-    Location getCenter();
 }

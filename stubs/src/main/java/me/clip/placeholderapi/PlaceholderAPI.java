@@ -33,9 +33,4 @@ public final class PlaceholderAPI {
         matcher.appendTail(out);
         return out.toString();
     }
-
-    public static boolean isRegistered(String identifier) {
-        Plugin plugin = Bukkit.getPluginManager().getPlugin("PlaceholderAPI");
-        return plugin instanceof PlaceholderApiPlugin papi && papi.getExpansion(identifier) != null;
-    }
 }

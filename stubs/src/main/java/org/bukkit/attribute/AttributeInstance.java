@@ -4,8 +4,6 @@ package org.bukkit.attribute;
 import java.util.Collection;
 
 public interface AttributeInstance {
-    Attribute getAttribute();
-
     double getBaseValue();
 
     void setBaseValue(double value);
@@ -17,6 +15,4 @@ public interface AttributeInstance {
     void removeModifier(AttributeModifier modifier);
 
     double getValue();
-
-    double getDefaultValue();
 }

@@ -15,10 +15,6 @@ public class AttributeModifier implements Keyed {
     private final Operation operation;
     private final EquipmentSlotGroup slot;
 
-    public AttributeModifier(NamespacedKey key, double amount, Operation operation) {
-        this(key, amount, operation, EquipmentSlotGroup.ANY);
-    }
-
     public AttributeModifier(NamespacedKey key, double amount, Operation operation, EquipmentSlotGroup slot) {
         this.key = key;
         this.amount = amount;
@@ -37,9 +33,5 @@ public class AttributeModifier implements Keyed {
 
     public Operation getOperation() {
         return operation;
-    }
-
-    public EquipmentSlotGroup getSlotGroup() {
-        return slot;
     }
 }

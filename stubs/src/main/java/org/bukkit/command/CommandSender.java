@@ -7,12 +7,6 @@ import net.kyori.adventure.audience.Audience;
 public interface CommandSender extends Audience {
     void sendMessage(String message);
 
-    default void sendMessage(String... messages) {
-        for (String message : messages) sendMessage(message);
-    }
-
-    String getName();
-
     boolean hasPermission(String name);
 
     boolean isOp();

@@ -3,7 +3,6 @@ package org.bukkit.configuration;
 
 // The root section, with an optional defaults configuration behind it.
 public interface Configuration extends ConfigurationSection {
-    void setDefaults(Configuration defaults);
     Configuration getDefaults();
     ConfigurationOptions options();
 }

@@ -9,15 +9,10 @@ import java.util.Set;
 public interface ConfigurationSection {
     Set<String> getKeys(boolean deep);
     Map<String, Object> getValues(boolean deep);
-    boolean contains(String path);
-    boolean isSet(String path);
-    String getCurrentPath();
-    Configuration getRoot();
     Object get(String path);
     Object get(String path, Object def);
     void set(String path, Object value);
     ConfigurationSection createSection(String path);
-    ConfigurationSection createSection(String path, Map<?, ?> map);
     String getString(String path);
     String getString(String path, String def);
     int getInt(String path);

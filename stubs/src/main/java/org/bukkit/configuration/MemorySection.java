@@ -29,16 +29,6 @@ public class MemorySection implements ConfigurationSection {
         fullPath = parent.fullPath.isEmpty() ? name : parent.fullPath + "." + name;
     }
 
-    @Override
-    public String getCurrentPath() {
-        return fullPath;
-    }
-
-    @Override
-    public Configuration getRoot() {
-        return root;
-    }
-
     private boolean copyDefaults() {
         return root.options().copyDefaults();
     }
@@ -96,13 +86,11 @@ public class MemorySection implements ConfigurationSection {
     }
 
     // True when the path holds a value here or in the defaults.
-    @Override
     public boolean contains(String path) {
         return get(path) != null;
     }
 
     // As in Bukkit: with copyDefaults on, a value only in the defaults also counts as set.
-    @Override
     public boolean isSet(String path) {
         return copyDefaults() ? contains(path) : get(path, null) != null;
     }
@@ -173,7 +161,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     // Map keys are taken as their string form, so a YAML key 1 becomes "1".
-    @Override
     public ConfigurationSection createSection(String path, Map<?, ?> values) {
         ConfigurationSection section = createSection(path);
         values.forEach((key, value) -> section.set(String.valueOf(key), value));

@@ -7,12 +7,4 @@ public interface AbstractArrow extends Projectile {
     ItemStack getItemStack();
 
     void setItemStack(ItemStack stack);
-
-    double getDamage();
-
-    void setDamage(double damage);
-
-    boolean isCritical();
-
-    void setCritical(boolean critical);
 }

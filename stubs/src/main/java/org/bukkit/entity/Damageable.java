@@ -9,8 +9,4 @@ public interface Damageable extends Entity {
     double getHealth();
 
     void setHealth(double health);
-
-    double getAbsorptionAmount();
-
-    void setAbsorptionAmount(double amount);
 }

@@ -32,10 +32,6 @@ public interface Entity extends Metadatable, CommandSender, PersistentDataHolder
 
     double getHeight();
 
-    double getWidth();
-
-    boolean isOnGround();
-
     List<Entity> getNearbyEntities(double x, double y, double z);
 
     void remove();
@@ -60,29 +56,15 @@ public interface Entity extends Metadatable, CommandSender, PersistentDataHolder
 
     void setInvulnerable(boolean flag);
 
-    boolean isSilent();
-
     void setSilent(boolean flag);
 
-    boolean hasGravity();
-
     void setGravity(boolean gravity);
-
-    boolean isPersistent();
 
     void setPersistent(boolean persistent);
 
     int getFireTicks();
 
     void setFireTicks(int ticks);
-
-    int getFreezeTicks();
-
-    void setFreezeTicks(int ticks);
-
-    float getFallDistance();
-
-    void setFallDistance(float distance);
 
     List<Entity> getPassengers();
 

@@ -80,10 +80,6 @@ public enum EntityType implements Keyed {
         return entityClass;
     }
 
-    public boolean isAlive() {
-        return entityClass != null && LivingEntity.class.isAssignableFrom(entityClass);
-    }
-
     @Override
     public NamespacedKey getKey() {
         return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));

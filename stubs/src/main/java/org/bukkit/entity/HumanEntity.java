@@ -23,15 +23,11 @@ public interface HumanEntity extends LivingEntity, AnimalTamer, org.bukkit.inven
 
     GameMode getGameMode();
 
-    void setGameMode(GameMode mode);
-
     boolean isBlocking();
 
     int getCooldown(Material material);
 
     void setCooldown(Material material, int ticks);
-
-    boolean hasCooldown(Material material);
 
     float getAttackCooldown();
 
@@ -40,8 +36,4 @@ public interface HumanEntity extends LivingEntity, AnimalTamer, org.bukkit.inven
     boolean hasActiveItem();
 
     void clearActiveItem();
-
-    int getFoodLevel();
-
-    void setFoodLevel(int level);
 }

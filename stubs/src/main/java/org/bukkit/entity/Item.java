@@ -7,8 +7,4 @@ public interface Item extends Entity {
     ItemStack getItemStack();
 
     void setItemStack(ItemStack stack);
-
-    int getPickupDelay();
-
-    void setPickupDelay(int delay);
 }

@@ -6,9 +6,5 @@ import java.util.UUID;
 public interface Tameable extends Creature {
     boolean isTamed();
 
-    void setTamed(boolean tame);
-
     UUID getOwnerUniqueId();
-
-    void setOwner(org.bukkit.entity.AnimalTamer owner);
 }

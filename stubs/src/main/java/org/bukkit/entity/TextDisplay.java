@@ -12,27 +12,15 @@ public interface TextDisplay extends Display {
 
     void setText(String text);
 
-    int getLineWidth();
-
     void setLineWidth(int width);
-
-    Color getBackgroundColor();
 
     void setBackgroundColor(Color color);
 
-    boolean isShadowed();
-
     void setShadowed(boolean shadow);
-
-    boolean isSeeThrough();
 
     void setSeeThrough(boolean seeThrough);
 
-    boolean isDefaultBackground();
-
     void setDefaultBackground(boolean defaultBackground);
-
-    TextAlignment getAlignment();
 
     void setAlignment(TextAlignment alignment);
 }

@@ -7,7 +7,6 @@ public abstract class Event {
     public Event() { this(false); }
     public Event(boolean isAsync) { this.async = isAsync; }
 
-    public final boolean isAsynchronous() { return async; }
     public String getEventName() { return getClass().getSimpleName(); }
     public abstract HandlerList getHandlers();
 }

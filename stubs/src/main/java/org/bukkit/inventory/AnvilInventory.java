@@ -7,8 +7,4 @@ public interface AnvilInventory extends Inventory {
 
     ItemStack getSecondItem();
 
-    ItemStack getResult();
-
-    void setResult(ItemStack result);
-
 }

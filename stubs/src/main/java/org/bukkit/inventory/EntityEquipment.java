@@ -10,10 +10,6 @@ public interface EntityEquipment {
 
     void setItemInOffHand(ItemStack item);
 
-    ItemStack getItem(EquipmentSlot slot);
-
-    void setItem(EquipmentSlot slot, ItemStack item);
-
     ItemStack getHelmet();
 
     void setHelmet(ItemStack helmet);
@@ -29,8 +25,6 @@ public interface EntityEquipment {
     ItemStack getBoots();
 
     void setBoots(ItemStack boots);
-
-    ItemStack[] getArmorContents();
 
     void setHelmetDropChance(float chance);
 

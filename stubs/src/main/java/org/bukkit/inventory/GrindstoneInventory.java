@@ -3,5 +3,4 @@ package org.bukkit.inventory;
 
 /** Slot 0 and 1 hold the inputs, slot 2 the result. */
 public interface GrindstoneInventory extends Inventory {
-    ItemStack getResult();
 }

@@ -16,8 +16,6 @@ public interface Inventory extends Iterable<ItemStack> {
     /** Stacks the items into matching stacks, then empty slots; returns what did not fit by argument index. */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
 
-    HashMap<Integer, ItemStack> removeItem(ItemStack... items);
-
     ItemStack[] getContents();
 
     void setContents(ItemStack[] items);
@@ -26,11 +24,7 @@ public interface Inventory extends Iterable<ItemStack> {
 
     boolean contains(Material material);
 
-    int firstEmpty();
-
     void clear();
-
-    void clear(int index);
 
     List<HumanEntity> getViewers();
 

@@ -17,15 +17,5 @@ public interface InventoryView {
 
     void setItem(int rawSlot, ItemStack item);
 
-    ItemStack getCursor();
-
-    void setCursor(ItemStack item);
-
-    Inventory getInventory(int rawSlot);
-
     int convertSlot(int rawSlot);
-
-    int countSlots();
-
-    void close();
 }

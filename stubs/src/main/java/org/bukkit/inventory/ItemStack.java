@@ -9,7 +9,6 @@ import java.io.ObjectOutputStream;
 import java.util.Map;
 import java.util.Objects;
 import org.bukkit.Material;
-import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
 import paperstub.StubItemMeta;
 
@@ -33,10 +32,6 @@ public class ItemStack implements Cloneable {
 
     public Material getType() {
         return type;
-    }
-
-    public void setType(Material type) {
-        this.type = type;
     }
 
     public int getAmount() {
@@ -70,20 +65,6 @@ public class ItemStack implements Cloneable {
     public boolean setItemMeta(ItemMeta itemMeta) {
         meta = itemMeta == null ? null : (StubItemMeta) itemMeta.clone();
         return true;
-    }
-
-    public Map<Enchantment, Integer> getEnchantments() {
-        return meta == null ? Map.of() : meta.getEnchants();
-    }
-
-    public int getEnchantmentLevel(Enchantment enchantment) {
-        return meta == null ? 0 : meta.getEnchantLevel(enchantment);
-    }
-
-    public void addUnsafeEnchantment(Enchantment enchantment, int level) {
-        ItemMeta copy = getItemMeta();
-        copy.addEnchant(enchantment, level, true);
-        setItemMeta(copy);
     }
 
     public boolean isSimilar(ItemStack other) {

@@ -22,10 +22,6 @@ public class MerchantRecipe implements Recipe {
         this.priceMultiplier = priceMultiplier;
     }
 
-    public MerchantRecipe(ItemStack result, int maxUses) {
-        this(result, 0, maxUses, false, 0, 0F);
-    }
-
     @Override
     public ItemStack getResult() {
         return result;
@@ -40,10 +36,6 @@ public class MerchantRecipe implements Recipe {
     public void setIngredients(List<ItemStack> ingredients) {
         this.ingredients.clear();
         ingredients.forEach(item -> this.ingredients.add(item.clone()));
-    }
-
-    public void addIngredient(ItemStack item) {
-        ingredients.add(item.clone());
     }
 
     public int getUses() {

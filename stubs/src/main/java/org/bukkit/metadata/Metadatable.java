@@ -1,13 +1,10 @@
 // Stand-in for the Paper server API: only what LotN calls.
 package org.bukkit.metadata;
 
-import java.util.List;
-
 import org.bukkit.plugin.Plugin;
 
 public interface Metadatable {
     void setMetadata(String metadataKey, MetadataValue newMetadataValue);
-    List<MetadataValue> getMetadata(String metadataKey);
     boolean hasMetadata(String metadataKey);
     void removeMetadata(String metadataKey, Plugin owningPlugin);
 }

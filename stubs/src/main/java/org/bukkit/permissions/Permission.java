@@ -21,10 +21,7 @@ public class Permission {
         if (children != null) children.forEach((k, v) -> this.children.put(k.toLowerCase(Locale.ROOT), v));
     }
 
-    public Permission(String name, PermissionDefault defaultValue) { this(name, null, defaultValue, null); }
-
     public String getName() { return name; }
-    public String getDescription() { return description; }
     public PermissionDefault getDefault() { return defaultValue; }
     public Map<String, Boolean> getChildren() { return children; }
 }

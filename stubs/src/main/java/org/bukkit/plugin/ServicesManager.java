@@ -4,7 +4,4 @@ package org.bukkit.plugin;
 public interface ServicesManager {
     <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority);
     <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
-    <T> T load(Class<T> service);
-    boolean isProvidedFor(Class<?> service);
-    void unregisterAll(Plugin plugin);
 }

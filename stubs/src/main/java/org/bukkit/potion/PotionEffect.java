@@ -13,10 +13,6 @@ public class PotionEffect {
         this(type, duration, amplifier, true, true, true);
     }
 
-    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient) {
-        this(type, duration, amplifier, ambient, true, true);
-    }
-
     public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles) {
         this(type, duration, amplifier, ambient, particles, particles);
     }

@@ -8,11 +8,6 @@ public interface BukkitScheduler {
     BukkitTask runTask(Plugin plugin, Runnable task);
     BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
     BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
-    // The stand-in has no worker threads: an asynchronous task runs on the next tick like a sync one.
-    BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
-    int scheduleSyncDelayedTask(Plugin plugin, Runnable task, long delay);
     int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period);
     void cancelTask(int taskId);
-    void cancelTasks(Plugin plugin);
-    boolean isQueued(int taskId);
 }

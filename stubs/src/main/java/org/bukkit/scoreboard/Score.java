@@ -4,8 +4,6 @@ package org.bukkit.scoreboard;
 import io.papermc.paper.scoreboard.numbers.NumberFormat;
 
 public interface Score {
-    String getEntry();
-
     int getScore();
 
     void setScore(int score);

@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API: only what LotN calls.
 package org.bukkit.scoreboard;
 
-import java.util.Set;
 import net.kyori.adventure.text.Component;
 
 public interface Scoreboard {
@@ -12,6 +11,4 @@ public interface Scoreboard {
     Objective registerNewObjective(String name, Criteria criteria, Component displayName);
 
     void resetScores(String entry);
-
-    Set<String> getEntries();
 }

@@ -18,28 +18,8 @@ public class BoundingBox {
         maxZ = Math.max(z1, z2);
     }
 
-    public double getMinX() {
-        return minX;
-    }
-
-    public double getMinY() {
-        return minY;
-    }
-
-    public double getMinZ() {
-        return minZ;
-    }
-
-    public double getMaxX() {
-        return maxX;
-    }
-
     public double getMaxY() {
         return maxY;
-    }
-
-    public double getMaxZ() {
-        return maxZ;
     }
 
     public double getWidthX() {
@@ -56,10 +36,6 @@ public class BoundingBox {
 
     public BoundingBox expand(double amount) {
         return new BoundingBox(minX - amount, minY - amount, minZ - amount, maxX + amount, maxY + amount, maxZ + amount);
-    }
-
-    public Vector getCenter() {
-        return new Vector((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
     }
 
     public boolean contains(double x, double y, double z) {

@@ -30,8 +30,4 @@ public class RayTraceResult {
     public Entity getHitEntity() {
         return hitEntity;
     }
-
-    public Block getHitBlock() {
-        return hitBlock;
-    }
 }

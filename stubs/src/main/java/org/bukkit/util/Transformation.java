@@ -16,20 +16,4 @@ public class Transformation {
         this.scale = scale;
         this.rightRotation = rightRotation;
     }
-
-    public Vector3f getTranslation() {
-        return translation;
-    }
-
-    public Quaternionf getLeftRotation() {
-        return leftRotation;
-    }
-
-    public Vector3f getScale() {
-        return scale;
-    }
-
-    public Quaternionf getRightRotation() {
-        return rightRotation;
-    }
 }

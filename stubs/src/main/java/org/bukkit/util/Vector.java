@@ -1,9 +1,6 @@
 // Stand-in for the Paper server API: only what LotN calls.
 package org.bukkit.util;
 
-import org.bukkit.Location;
-import org.bukkit.World;
-
 public class Vector implements Cloneable {
     protected double x;
     protected double y;
@@ -71,10 +68,6 @@ public class Vector implements Cloneable {
         return multiply((double) m);
     }
 
-    public double dot(Vector v) {
-        return x * v.x + y * v.y + z * v.z;
-    }
-
     public double length() {
         return Math.sqrt(lengthSquared());
     }
@@ -90,19 +83,6 @@ public class Vector implements Cloneable {
     public Vector normalize() {
         double length = length();
         return length == 0 ? this : multiply(1 / length);
-    }
-
-    public Vector zero() {
-        x = y = z = 0;
-        return this;
-    }
-
-    public boolean isZero() {
-        return x == 0 && y == 0 && z == 0;
-    }
-
-    public Location toLocation(World world) {
-        return new Location(world, x, y, z);
     }
 
     @Override

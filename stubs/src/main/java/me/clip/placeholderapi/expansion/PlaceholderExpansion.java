@@ -36,11 +36,6 @@ public abstract class PlaceholderExpansion {
         return papi != null && papi.unregisterExpansion(this);
     }
 
-    public boolean isRegistered() {
-        PlaceholderApiPlugin papi = placeholderApi();
-        return papi != null && papi.getExpansion(getIdentifier()) == this;
-    }
-
     private static PlaceholderApiPlugin placeholderApi() {
         Plugin plugin = Bukkit.getPluginManager().getPlugin("PlaceholderAPI");
         return plugin instanceof PlaceholderApiPlugin papi && papi.isEnabled() ? papi : null;

@@ -19,12 +19,7 @@ public class EntityRegainHealthEvent extends EntityEvent implements Cancellable 
         this.regainReason = regainReason;
     }
 
-    public double getAmount() { return amount; }
-    public void setAmount(double amount) { this.amount = amount; }
-    public RegainReason getRegainReason() { return regainReason; }
-
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -24,9 +24,7 @@ public class EntityShootBowEvent extends EntityEvent implements Cancellable {
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
     public ItemStack getBow() { return bow; }
     public Entity getProjectile() { return projectile; }
-    public float getForce() { return force; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

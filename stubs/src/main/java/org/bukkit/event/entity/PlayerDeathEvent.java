@@ -14,6 +14,5 @@ public class PlayerDeathEvent extends EntityDeathEvent {
 
     @Override public Player getEntity() { return (Player) entity; }
     public Player getPlayer() { return getEntity(); }
-    public boolean shouldDropExperience() { return shouldDropExperience; }
     public void setShouldDropExperience(boolean doExpDrop) { shouldDropExperience = doExpDrop; }
 }

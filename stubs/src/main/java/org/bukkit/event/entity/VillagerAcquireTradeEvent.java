@@ -18,5 +18,4 @@ public class VillagerAcquireTradeEvent extends EntityEvent {
     public MerchantRecipe getRecipe() { return recipe; }
     public void setRecipe(MerchantRecipe recipe) { this.recipe = recipe; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -25,5 +25,4 @@ public class FurnaceExtractEvent extends BlockEvent {
     public Material getItemType() { return itemType; }
     public int getItemAmount() { return itemAmount; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

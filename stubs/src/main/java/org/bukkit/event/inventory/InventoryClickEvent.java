@@ -46,5 +46,4 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

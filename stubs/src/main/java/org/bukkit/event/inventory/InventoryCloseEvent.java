@@ -12,5 +12,4 @@ public class InventoryCloseEvent extends InventoryEvent {
 
     public final HumanEntity getPlayer() { return transaction.getPlayer(); }
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

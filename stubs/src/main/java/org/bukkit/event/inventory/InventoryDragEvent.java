@@ -16,5 +16,4 @@ public class InventoryDragEvent extends InventoryInteractEvent {
 
     public Set<Integer> getRawSlots() { return rawSlots; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -14,5 +14,4 @@ public class PrepareAnvilEvent extends PrepareInventoryResultEvent {
     @Override public AnvilView getView() { return (AnvilView) transaction; }
     @Override public AnvilInventory getInventory() { return (AnvilInventory) transaction.getTopInventory(); }
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

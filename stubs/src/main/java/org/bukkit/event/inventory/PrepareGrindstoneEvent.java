@@ -13,5 +13,4 @@ public class PrepareGrindstoneEvent extends PrepareInventoryResultEvent {
 
     @Override public GrindstoneInventory getInventory() { return (GrindstoneInventory) transaction.getTopInventory(); }
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

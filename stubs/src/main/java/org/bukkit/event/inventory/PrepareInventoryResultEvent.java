@@ -18,5 +18,4 @@ public class PrepareInventoryResultEvent extends InventoryEvent {
     public ItemStack getResult() { return result; }
     public void setResult(ItemStack result) { this.result = result; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -10,5 +10,4 @@ public class PlayerChangedWorldEvent extends PlayerEvent {
     public PlayerChangedWorldEvent(Player player) { super(player); }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -16,5 +16,4 @@ public class PlayerDropItemEvent extends PlayerEvent {
 
     public Item getItemDrop() { return drop; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

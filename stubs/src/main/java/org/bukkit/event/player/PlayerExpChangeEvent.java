@@ -17,5 +17,4 @@ public class PlayerExpChangeEvent extends PlayerEvent {
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

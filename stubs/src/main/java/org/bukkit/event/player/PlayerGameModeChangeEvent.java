@@ -10,5 +10,4 @@ public class PlayerGameModeChangeEvent extends PlayerEvent {
     public PlayerGameModeChangeEvent(Player player) { super(player); }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -10,5 +10,4 @@ public class PlayerItemHeldEvent extends PlayerEvent {
     public PlayerItemHeldEvent(Player player) { super(player); }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -10,5 +10,4 @@ public class PlayerJoinEvent extends PlayerEvent {
     public PlayerJoinEvent(Player player) { super(player); }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

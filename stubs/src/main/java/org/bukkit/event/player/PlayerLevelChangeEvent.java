@@ -10,5 +10,4 @@ public class PlayerLevelChangeEvent extends PlayerEvent {
     public PlayerLevelChangeEvent(Player player) { super(player); }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -10,5 +10,4 @@ public class PlayerPickupItemEvent extends PlayerEvent {
     public PlayerPickupItemEvent(Player player) { super(player); }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -10,5 +10,4 @@ public class PlayerQuitEvent extends PlayerEvent {
     public PlayerQuitEvent(Player player) { super(player); }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -10,5 +10,4 @@ public class PlayerRespawnEvent extends PlayerEvent {
     public PlayerRespawnEvent(Player player) { super(player); }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

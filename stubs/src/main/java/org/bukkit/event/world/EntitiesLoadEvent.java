@@ -14,5 +14,4 @@ public class EntitiesLoadEvent extends Event {
 
     public List<Entity> getEntities() { return entities; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -3,7 +3,6 @@ package org.bukkit.inventory.meta;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.persistence.PersistentDataHolder;
@@ -23,10 +22,6 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
 
     boolean hasEnchants();
 
-    boolean hasEnchant(Enchantment enchantment);
-
-    int getEnchantLevel(Enchantment enchantment);
-
     Map<Enchantment, Integer> getEnchants();
 
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
@@ -34,14 +29,6 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
     boolean removeEnchant(Enchantment enchantment);
 
     void addItemFlags(ItemFlag... flags);
-
-    Set<ItemFlag> getItemFlags();
-
-    boolean hasItemFlag(ItemFlag flag);
-
-    boolean isUnbreakable();
-
-    void setUnbreakable(boolean unbreakable);
 
     ItemMeta clone();
 }

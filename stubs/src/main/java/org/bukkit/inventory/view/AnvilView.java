@@ -8,11 +8,7 @@ public interface AnvilView extends InventoryView {
     @Override
     AnvilInventory getTopInventory();
 
-    int getRepairCost();
-
     void setRepairCost(int cost);
-
-    int getMaximumRepairCost();
 
     void setMaximumRepairCost(int cost);
 

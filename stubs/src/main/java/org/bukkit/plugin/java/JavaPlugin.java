@@ -46,13 +46,13 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     @Override public final boolean isEnabled() { return enabled; }
-    @Override public final Server getServer() { return server; }
+    public final Server getServer() { return server; }
     @Override public final PluginDescriptionFile getDescription() { return description; }
-    @Override public final File getDataFolder() { return dataFolder; }
+    public final File getDataFolder() { return dataFolder; }
     @Override public Logger getLogger() { return logger; }
     @Override public final String getName() { return description.getName(); }
 
-    @Override public void onLoad() { }
+    public void onLoad() { }
     @Override public void onEnable() { }
     @Override public void onDisable() { }
 

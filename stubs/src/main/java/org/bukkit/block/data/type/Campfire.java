@@ -4,7 +4,4 @@ package org.bukkit.block.data.type;
 import org.bukkit.block.data.Lightable;
 
 public interface Campfire extends Lightable {
-    boolean isSignalFire();
-
-    void setSignalFire(boolean signalFire);
 }

@@ -93,11 +93,6 @@ public final class StubWorld implements World {
     }
 
     @Override
-    public void setBiome(int x, int y, int z, Biome biome) {
-        biomes.put(key(x, 0, z), biome);
-    }
-
-    @Override
     public boolean isChunkLoaded(int chunkX, int chunkZ) {
         return true;
     }
@@ -107,7 +102,6 @@ public final class StubWorld implements World {
         return fullTime % 24000;
     }
 
-    @Override
     public void setTime(long time) {
         fullTime = fullTime - getTime() + time;
     }
@@ -117,14 +111,14 @@ public final class StubWorld implements World {
         return fullTime;
     }
 
-    @Override
     public void setFullTime(long time) {
         fullTime = time;
     }
 
-    /** Called by the console each server tick. */
+    /** Called by the console each server tick: the clock moves and potion effects count down. */
     public void tick() {
         fullTime++;
+        getLivingEntities().forEach(living -> ((StubLivingEntity) living).tickEffects());
     }
 
     @Override
@@ -132,7 +126,6 @@ public final class StubWorld implements World {
         return storm;
     }
 
-    @Override
     public void setStorm(boolean storm) {
         this.storm = storm;
     }
@@ -142,7 +135,6 @@ public final class StubWorld implements World {
         return thundering;
     }
 
-    @Override
     public void setThundering(boolean thundering) {
         this.thundering = thundering;
     }
@@ -248,23 +240,8 @@ public final class StubWorld implements World {
     }
 
     @Override
-    public void spawnParticle(Particle particle, Location location, int count) {
-        // Particles are not drawn by the stand-in.
-    }
-
-    @Override
-    public void spawnParticle(Particle particle, Location location, int count, double x, double y, double z) {
-        // Particles are not drawn by the stand-in.
-    }
-
-    @Override
     public void spawnParticle(Particle particle, Location location, int count, double x, double y, double z, double extra) {
         effects.add(new Effect(particle, null, count, location.clone()));
-    }
-
-    @Override
-    public <T> void spawnParticle(Particle particle, Location location, int count, double x, double y, double z, double extra, T data) {
-        // Particles are not drawn by the stand-in.
     }
 
     /** A square border around 0,0 with the game's default size. */
@@ -274,21 +251,6 @@ public final class StubWorld implements World {
         @Override
         public boolean isInside(Location location) {
             return location.getWorld() == StubWorld.this && Math.abs(location.getX()) <= size / 2 && Math.abs(location.getZ()) <= size / 2;
-        }
-
-        @Override
-        public double getSize() {
-            return size;
-        }
-
-        @Override
-        public void setSize(double size) {
-            this.size = size;
-        }
-
-        @Override
-        public Location getCenter() {
-            return new Location(StubWorld.this, 0, 0, 0);
         }
     }
 }

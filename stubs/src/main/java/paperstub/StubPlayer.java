@@ -336,22 +336,19 @@ public final class StubPlayer extends StubLivingEntity implements Player {
         this.scoreboard = scoreboard;
     }
 
-    /** The stand-in's record of what was played and spawned for this player alone, in order, for tests. */
-    public final List<StubWorld.Effect> effects = new ArrayList<>();
-
     @Override
     public void playSound(Location location, Sound sound, float volume, float pitch) {
-        effects.add(new StubWorld.Effect(null, sound, 0, location.clone()));
+        // Sounds are not played by the stand-in.
     }
 
     @Override
     public void spawnParticle(Particle particle, Location location, int count, double x, double y, double z, double extra) {
-        effects.add(new StubWorld.Effect(particle, null, count, location.clone()));
+        // Particles are not drawn by the stand-in.
     }
 
     @Override
     public <T> void spawnParticle(Particle particle, Location location, int count, double x, double y, double z, double extra, T data) {
-        effects.add(new StubWorld.Effect(particle, null, count, location.clone()));
+        // Particles are not drawn by the stand-in.
     }
 
     @Override

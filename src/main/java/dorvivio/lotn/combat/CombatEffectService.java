@@ -214,8 +214,9 @@ public final class CombatEffectService {
         
         Map<EffectType, Long> targetEffects = activeEffects.computeIfAbsent(targetId, id -> new HashMap<>());
         // The expiry assumes 50 ms per tick, so 60 ticks gives 3000 ms. The task also clears this
-        // entry when it ends.
-        targetEffects.put(EffectType.BLEED, System.currentTimeMillis() + (bleedDuration * 50L));
+        // entry when it ends, unless a newer bleed has replaced it.
+        final long expiresAt = System.currentTimeMillis() + (bleedDuration * 50L);
+        targetEffects.put(EffectType.BLEED, expiresAt);
         
         final int finalBleedDuration = bleedDuration;
         final int finalBleedInterval = bleedInterval;
@@ -228,10 +229,13 @@ public final class CombatEffectService {
             @Override
             public void run() {
                 // Clearing the marker when the bleed ends or the target is gone lets a new bleed
-                // apply.
+                // apply. A marker that a later bleed put in place after this one expired is its
+                // own and stays.
                 if (ticks >= finalBleedDuration || !finalTarget.isValid() || finalTarget.isDead()) {
                     cancel();
-                    removeEffect(targetId, EffectType.BLEED);
+                    if (Long.valueOf(expiresAt).equals(activeEffects.getOrDefault(targetId, Map.of()).get(EffectType.BLEED))) {
+                        removeEffect(targetId, EffectType.BLEED);
+                    }
                     return;
                 }
 

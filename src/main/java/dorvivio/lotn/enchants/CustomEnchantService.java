@@ -119,7 +119,8 @@ public final class CustomEnchantService {
         ids.add(type.getId());
         // Ids are split on commas when read, so an id must never contain a comma.
         meta.getPersistentDataContainer().set(enchantKey, PersistentDataType.STRING, String.join(",", ids));
-        meta.addEnchant(Enchantment.UNBREAKING, 1, true);
+        // Unbreaking I gives the item its glint; a higher Unbreaking already on it is kept.
+        meta.addEnchant(Enchantment.UNBREAKING, Math.max(1, meta.getEnchants().getOrDefault(Enchantment.UNBREAKING, 0)), true);
         meta.addItemFlags(ItemFlag.HIDE_ENCHANTS);
         item.setItemMeta(meta);
         // This must run after setItemMeta because it reloads the meta from the item. Running it

@@ -1,5 +1,6 @@
 package dorvivio.lotn.hologram;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -14,9 +15,9 @@ public final class HologramRefreshQueue {
     }
 
     public Set<UUID> drain() {
-        // Copying before clearing hands back an immutable snapshot. Offers made after this go to
-        // the next drain.
-        Set<UUID> result = Set.copyOf(pending);
+        // Copying before clearing hands back an unmodifiable snapshot in first-offer order. Offers
+        // made after this go to the next drain.
+        Set<UUID> result = Collections.unmodifiableSet(new LinkedHashSet<>(pending));
         pending.clear();
         return result;
     }

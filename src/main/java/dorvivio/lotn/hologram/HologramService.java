@@ -65,6 +65,8 @@ public final class HologramService implements Listener {
     private boolean running;
     private boolean healthFlushScheduled;
     private BukkitTask visibilityTask;
+    /** Visibility polls run so far; a teleport rebuild checks that none ran before it. */
+    private long visibilityPolls;
 
     public HologramService(LotN plugin, ConfigManager config, CombatTracker combatTracker) {
         this.plugin = plugin;
@@ -128,11 +130,13 @@ public final class HologramService implements Listener {
         // keeps the visibility manager's state for this mob.
         Set<UUID> viewers = new HashSet<>(visibleTo.getOrDefault(owner, Set.of()));
         removePhysical(owner, false);
+        long pollsBefore = visibilityPolls;
         // Rebuild the hologram on the next tick for the players who could see it before.
         Bukkit.getScheduler().runTask(plugin, () -> {
             // If nobody saw it before the teleport, nothing is rebuilt here and the visibility
-            // tick recreates it when it is next needed.
-            if (!living.isValid() || living.isDead() || !eligible(living) || viewers.isEmpty()) return;
+            // tick recreates it when it is next needed. A poll that ran first has already decided
+            // the current viewers, so the old set is not applied over it.
+            if (!living.isValid() || living.isDead() || !eligible(living) || viewers.isEmpty() || visibilityPolls != pollsBefore) return;
             ManagedHologram restored = getOrCreateHologram(living);
             if (restored == null) return;
             restored.refreshPlacement(living, true);
@@ -245,6 +249,7 @@ public final class HologramService implements Listener {
 
     private void visibilityTick() {
         if (!running) return;
+        visibilityPolls++;
         // Combat state advances before visibility is calculated, so this tick's snapshot reflects
         // it.
         combatTracker.tick();

@@ -260,13 +260,14 @@ public final class SkillLoreService {
 
     public static boolean isLightArmor(Material material) {
         String name = material.name();
-        // Classification is by enum name prefix only, not by armor slot.
-        return name.startsWith("LEATHER_") || name.startsWith("CHAINMAIL_");
+        // Classification is by enum name prefix, on armor pieces only, so ingots, tools and food
+        // never count.
+        return ItemProgressionService.isArmor(material) && (name.startsWith("LEATHER_") || name.startsWith("CHAINMAIL_"));
     }
 
     public static boolean isHeavyArmor(Material material) {
         String name = material.name();
-        return name.startsWith("IRON_") || name.startsWith("GOLDEN_") || name.startsWith("DIAMOND_") || name.startsWith("NETHERITE_");
+        return ItemProgressionService.isArmor(material) && (name.startsWith("IRON_") || name.startsWith("GOLDEN_") || name.startsWith("DIAMOND_") || name.startsWith("NETHERITE_"));
     }
 
     private String percent(double value) {

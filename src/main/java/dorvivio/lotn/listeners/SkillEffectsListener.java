@@ -86,7 +86,10 @@ public final class SkillEffectsListener implements Listener {
         }
 
         Player attacker = resolveAttacker(event);
-        if (attacker != null && event.getEntity() instanceof LivingEntity target) {
+        // A player's dodge is rolled first, so a dodged hit gets none of the attacker's skills or
+        // effects.
+        boolean dodged = event.getEntity() instanceof Player defender && tryDodge(event, defender);
+        if (!dodged && attacker != null && event.getEntity() instanceof LivingEntity target) {
             applyAttackSkills(event, attacker, target);
             applyCombatEffects(event, attacker, target);
         }
@@ -94,7 +97,7 @@ public final class SkillEffectsListener implements Listener {
         if (event.getEntity() instanceof Player defender) {
             // Only a dodge ends handling here. tryLightArmorEvasion always returns false, so its
             // reduction stacks with the defense skills below.
-            if (tryDodge(event, defender) || tryLightArmorEvasion(event, defender)) {
+            if (dodged || tryLightArmorEvasion(event, defender)) {
                 return;
             }
             LivingEntity mobAttacker = resolveMobAttacker(event);
@@ -106,7 +109,7 @@ public final class SkillEffectsListener implements Listener {
                     && config.combat().getBoolean("mob-shield-damage.enabled", true);
             // This must run before applyMobShieldDamage, which reads the already reduced base
             // damage to size the BLOCKING modifier.
-            applyDefenseSkills(event, defender, !levelScaledShieldHit);
+            applyDefenseSkills(event, defender, successfulShieldBlock && !levelScaledShieldHit);
             if (levelScaledShieldHit) {
                 applyMobShieldDamage(event, defender, mobAttacker);
             }
@@ -152,7 +155,7 @@ public final class SkillEffectsListener implements Listener {
             return;
         }
 
-        applyDefenseSkills(event, defender, true);
+        applyDefenseSkills(event, defender, isSuccessfulShieldBlock(event, defender));
     }
 
     private void applyAttackSkills(EntityDamageByEntityEvent event, Player attacker, LivingEntity target) {
@@ -174,7 +177,8 @@ public final class SkillEffectsListener implements Listener {
             damage *= attributes.getMeleeMultiplier(profile);
         }
 
-        if (CustomEnchantType.Target.isRanged(source.getType())) {
+        // Archery scales shots only, not a melee hit with a bow in hand.
+        if (event.getDamager() instanceof Projectile && CustomEnchantType.Target.isRanged(source.getType())) {
             damage *= 1.0 + profile.getSkillLevel(SkillType.ARCHERY) * config.skills().getDouble("archery.damage-per-level", 0.050);
             damage *= 1.0 + plugin.getPerkManager().getDoubleEffect(profile, "steady_aim", "damage-percent", 0) / 100.0;
         }
@@ -240,7 +244,7 @@ public final class SkillEffectsListener implements Listener {
             }
         }
         reduction += plugin.getItemProgressionService().getArmorDamageReduction(defender);
-        if (includeShieldReduction && defender.isBlocking()) {
+        if (includeShieldReduction) {
             reduction += shieldBlockReduction(defender, profile);
         }
         // Reductions add up and are capped at max-damage-reduction, 0.80 by default. For example,
@@ -496,7 +500,7 @@ public final class SkillEffectsListener implements Listener {
         return null;
     }
 
-    private boolean isSuccessfulShieldBlock(EntityDamageByEntityEvent event, Player defender) {
+    private boolean isSuccessfulShieldBlock(EntityDamageEvent event, Player defender) {
         // A negative original BLOCKING modifier means the server actually applied a block to this
         // hit. isBlocking alone does not show that.
         return defender.isBlocking()

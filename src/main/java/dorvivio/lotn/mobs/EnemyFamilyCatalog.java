@@ -84,10 +84,11 @@ public final class EnemyFamilyCatalog {
                             variant.getDouble("stats.armor-bonus", 0.0),
                             variant.getDouble("stats.speed-multiplier", 1.0),
                             variant.getDouble("stats.experience-multiplier", 1.0),
-                            variant.getString("equipment-profile", "tier-" + variant.getInt("tier", 1)),
+                            // A blank profile falls back to the clamped tier's profile in the record.
+                            variant.getString("equipment-profile", ""),
                             variant.getString("attribute-profile", variantId),
                             variant.getStringList("abilities"),
-                            variant.getString("loot-profile", "tier-" + variant.getInt("tier", 1))
+                            variant.getString("loot-profile", "")
                     ));
                 }
             }

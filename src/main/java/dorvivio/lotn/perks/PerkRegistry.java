@@ -119,9 +119,9 @@ public final class PerkRegistry {
                 }
                 bySkill.computeIfAbsent(skillId, ignored -> new ArrayList<>()).add(definition);
                 aliases.put(perkId, perkId);
-                // A later put replaces an earlier one, so an id that is both a perk and another
-                // perk's legacy id resolves to whichever was registered last.
-                legacyIds.forEach(legacy -> aliases.put(legacy, perkId));
+                // A perk's own id always resolves to that perk: a legacy id never replaces an id
+                // already taken, and a later perk's own id replaces a legacy alias.
+                legacyIds.forEach(legacy -> aliases.putIfAbsent(legacy, perkId));
             }
         }
         // List.sort is stable, so perks sharing a slot keep config order.

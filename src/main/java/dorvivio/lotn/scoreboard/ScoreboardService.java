@@ -288,8 +288,10 @@ public final class ScoreboardService {
                 processed = sb.toString();
             }
 
-            // Each line is capped at 64 characters.
-            if (processed.length() > 64) processed = processed.substring(0, 64);
+            // Each line is capped at 64 characters. A repeat's RESET suffix is kept and its text
+            // cut instead, so long identical lines stay distinct.
+            int suffix = count * ChatColor.RESET.toString().length();
+            if (processed.length() > 64) processed = processed.substring(0, 64 - suffix) + processed.substring(processed.length() - suffix);
             result.add(processed);
         }
 

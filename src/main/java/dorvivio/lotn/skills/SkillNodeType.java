@@ -80,8 +80,8 @@ public enum SkillNodeType {
      */
     HA_ATTACKER("ha_attacker", SkillType.HEAVY_ARMOR, "ha_iron_skin", 1, 1, Material.IRON_SWORD, "Attacker", List.of("Full heavy armor increases your weapon damage.", "Adds +3% attack damage."), 20),
     HA_HARDENED("ha_hardened", SkillType.HEAVY_ARMOR, "ha_iron_skin", 1, 1, Material.IRON_INGOT, "Hardened", List.of("Temper yourself against all attacks.", "Adds +5% blocked damage."), 24),
-    HA_JUGGERNAUT("ha_juggernaut", SkillType.HEAVY_ARMOR, "ha_hardened", 2, 2, Material.DIAMOND_CHESTPLATE, "Juggernaut", List.of("Become an unstoppable juggernaut.", "Power through any resistance."), 29, false),
-    HA_IMMOVABLE("ha_immovable", SkillType.HEAVY_ARMOR, "ha_attacker", 2, 2, Material.NETHERITE_INGOT, "Immovable", List.of("Stand your ground no matter what.", "Resist knockback completely."), 33, false),
+    HA_JUGGERNAUT("ha_juggernaut", SkillType.HEAVY_ARMOR, "ha_attacker", 2, 2, Material.DIAMOND_CHESTPLATE, "Juggernaut", List.of("Become an unstoppable juggernaut.", "Power through any resistance."), 29, false),
+    HA_IMMOVABLE("ha_immovable", SkillType.HEAVY_ARMOR, "ha_hardened", 2, 2, Material.NETHERITE_INGOT, "Immovable", List.of("Stand your ground no matter what.", "Resist knockback completely."), 33, false),
     HA_COLOSSUS("ha_colossus", SkillType.HEAVY_ARMOR, "ha_juggernaut", 3, 3, Material.NETHERITE_CHESTPLATE, "Colossus", List.of("Become an armored colossus.", "Master of heavy armor and defense."), 40, false),
 
     // ==========================================

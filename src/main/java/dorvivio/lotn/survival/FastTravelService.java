@@ -257,11 +257,13 @@ public final class FastTravelService {
     private boolean isSafeBodySpace(Block block) {
         Material type = block.getType();
         String name = type.name();
-        // Climbable blocks are matched by Material name. Any type whose name ends in "VINE" also
-        // counts.
+        // Climbable blocks are matched by Material name. Any type whose name ends in "VINE" or
+        // "VINES" (the tips of twisting, weeping and cave vines) also counts.
         boolean climbable = name.equals("LADDER")
             || name.equals("SCAFFOLDING")
             || name.endsWith("VINE")
+            || name.endsWith("VINES")
+            || name.equals("CAVE_VINES_PLANT")
             || name.equals("TWISTING_VINES_PLANT")
             || name.equals("WEEPING_VINES_PLANT");
         return block.isPassable() && !block.isLiquid() && !climbable && !UNSAFE_BLOCKS.contains(type);

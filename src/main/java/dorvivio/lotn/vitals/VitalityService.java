@@ -341,10 +341,11 @@ public final class VitalityService implements Listener {
         }
         double ratio = getWeightRatio(player, profile);
         if (ratio >= WEIGHT_SLOWNESS_THRESHOLD) {
-            // Fifteen ticks outlasts the 10-tick interval, and the effect is re-added only once it
-            // has run out. The presence check keeps a stronger slowness, such as exhaustion, from
-            // being replaced by level I.
-            if (!player.hasPotionEffect(PotionEffectType.SLOWNESS)) {
+            // Fifteen ticks outlasts the 10-tick interval. Level I is renewed when it would run out
+            // before the next check, so it never lapses while the load lasts; a stronger slowness,
+            // such as exhaustion, is never replaced by level I.
+            PotionEffect slowness = player.getPotionEffect(PotionEffectType.SLOWNESS);
+            if (slowness == null || slowness.getAmplifier() == 0 && slowness.getDuration() <= TASK_INTERVAL_TICKS) {
                 player.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 15, 0, true, false, false));
             }
             if (player.isSprinting()) {

@@ -8,15 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dorvivio.lotn.ServerTest;
+import dorvivio.lotn.attributes.AttributeType;
 import dorvivio.lotn.data.PlayerProfile;
 import dorvivio.lotn.perks.PerkManager;
 import dorvivio.lotn.skills.SkillType;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
+import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.EntityType;
 import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
+import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
 import paperstub.StubLivingEntity;
@@ -102,5 +105,39 @@ class CombatSkillEffectsTest extends ServerTest {
         // Steadfast I cuts the disabled shield's cooldown by 25% on the tick after the block.
         run("tick");
         assertEquals(75, alice.getCooldown(Material.SHIELD));
+    }
+
+    @Test
+    void aRaisedShieldReducesOnlyTheHitsItBlocks() {
+        StubPlayer alice = character("Alice");
+        calm(plugin);
+        profile().setSkillLevel(SkillType.BLOCK, 20);
+        alice.getInventory().setItemInOffHand(new ItemStack(Material.SHIELD));
+        run("block-shield on");
+        StubLivingEntity zombie = mob(console, EntityType.ZOMBIE);
+        // A hit the shield did not stop (no BLOCKING share), and a fire, get block's 20% off neither.
+        assertEquals(10, hit(zombie, alice, 10, 0).getFinalDamage(), 1e-9);
+        double health = alice.getHealth();
+        run("hurt FIRE 4");
+        assertEquals(health - 4, alice.getHealth(), 1e-9);
+    }
+
+    @Test
+    void aDodgedHitGetsNoneOfTheAttackersSkillsOrEffects() {
+        StubPlayer bob = character("Bob");
+        profile().setAttribute(AttributeType.AGILITY, 1);
+        StubPlayer alice = character("Alice");
+        // One agility point dodges for certain; the attacker's critical hit and poison are certain too.
+        plugin.getLotNConfigManager().attributes().set("agility.dodge-chance-per-point", 1.0);
+        plugin.getLotNConfigManager().attributes().set("agility.max-dodge-chance", 1.0);
+        FileConfiguration combat = plugin.getLotNConfigManager().combat();
+        combat.set("critical.base-chance", 1.0);
+        combat.set("critical.max-chance", 1.0);
+        combat.set("ambient-effects.enabled", true);
+        combat.set("poison.base-chance", 1.0);
+        alice.getInventory().setItemInMainHand(new ItemStack(Material.IRON_SWORD));
+        assertTrue(hit(alice, bob, 5, 0).isCancelled(), "dodged");
+        assertFalse(told("Critical Hit!"));
+        assertFalse(bob.hasPotionEffect(PotionEffectType.POISON));
     }
 }

@@ -53,6 +53,24 @@ class CombatTest extends MobServerTest {
     }
 
     @Test
+    void aBleedEndingAfterItsMarkerExpiredLeavesTheNextBleedsMarkerSoBleedsNeverStack() throws InterruptedException {
+        yaml("mobs.yml", PLAIN_ZOMBIES, "combat.yml", NO_DODGE);
+        LivingEntity zombie = spawn("ZOMBIE");
+        CombatEffectService effects = plugin.getCombatEffectService();
+        // A one-tick bleed hits on the next tick; its 50 ms marker is surely over after 100 ms, and
+        // its task ends on the tick after. An hour-long bleed starts in between.
+        effects.applyBleed(console.player, zombie, 1, 1, 1.0);
+        run("tick");
+        Thread.sleep(100);
+        effects.applyBleed(console.player, zombie, 72000, 1, 1.0);
+        run("tick");
+        effects.applyBleed(console.player, zombie, 72000, 1, 1.0);
+        double before = zombie.getHealth();
+        run("tick");
+        assertEquals(1.0, before - zombie.getHealth(), 1e-9, "the hour-long bleed alone");
+    }
+
+    @Test
     void criticalChanceIsCappedAndLoweredByHeavyArmorAndAmbientEffectsNeedTheirSwitch() {
         yaml("mobs.yml", PLAIN_ZOMBIES, "combat.yml", NO_DODGE + "ambient-effects: {enabled: false}\npoison: {base-chance: 1.0}\ncritical: {base-chance: 1.0, max-chance: 0.0}\n");
         LivingEntity zombie = spawn("ZOMBIE");

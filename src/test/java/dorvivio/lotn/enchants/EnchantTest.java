@@ -12,11 +12,13 @@ import java.util.List;
 import java.util.Set;
 import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.EntityType;
 import org.bukkit.event.enchantment.EnchantItemEvent;
 import org.bukkit.event.inventory.PrepareAnvilEvent;
 import org.bukkit.event.inventory.PrepareGrindstoneEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 import paperstub.StubInventory;
@@ -59,6 +61,16 @@ class EnchantTest extends ServerTest {
         // Block lowers a level 1 mob's 10% through a raised shield to the 5% floor.
         run("block-shield on");
         assertEquals(0.5, hit(mob(console, EntityType.ZOMBIE), alice, 10, -10).getFinalDamage(), 1e-9);
+    }
+
+    @Test
+    void anEnchantKeepsAHigherUnbreakingAlreadyOnTheItem() {
+        ItemStack sword = new ItemStack(Material.IRON_SWORD);
+        ItemMeta meta = sword.getItemMeta();
+        meta.addEnchant(Enchantment.UNBREAKING, 3, true);
+        sword.setItemMeta(meta);
+        assertTrue(plugin.getCustomEnchantService().addEnchant(sword, CustomEnchantType.FLAME));
+        assertEquals(3, sword.getItemMeta().getEnchants().get(Enchantment.UNBREAKING));
     }
 
     private ItemStack prepare(StubView view) {

@@ -3,6 +3,7 @@ package dorvivio.lotn.items;
 import static dorvivio.lotn.combat.Fights.calm;
 import static dorvivio.lotn.combat.Fights.mob;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -73,6 +74,15 @@ class ItemProgressionTest extends ServerTest {
         assertTold("LotN: Tempered equipment to Tempered.");
         assertEquals(12, profile().getSkillExperience(SkillType.SMITHING), 1e-9);
         assertLore(tempered, "Quality: Tempered", "Tempered Damage: +8%", "Upgrade: Requires item level 40");
+    }
+
+    @Test
+    void armorSkillLinesGoOnArmorPiecesAlone() {
+        StubPlayer alice = character("Alice");
+        profile().setSkillLevel(SkillType.HEAVY_ARMOR, 10);
+        run("give IRON_INGOT", "give IRON_CHESTPLATE", "/lotn", "close", "tick");
+        assertLore(alice.getInventory().getItem(1), "+22% heavy armor bonus");
+        assertFalse(Console.describe(alice.getInventory().getItem(0)).contains("armor bonus"), Console.describe(alice.getInventory().getItem(0)));
     }
 
     @Test

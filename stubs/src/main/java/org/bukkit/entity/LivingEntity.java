@@ -25,5 +25,7 @@ public interface LivingEntity extends Entity, Attributable, Damageable, Projecti
 
     boolean hasPotionEffect(PotionEffectType type);
 
+    PotionEffect getPotionEffect(PotionEffectType type);
+
     EntityEquipment getEquipment();
 }

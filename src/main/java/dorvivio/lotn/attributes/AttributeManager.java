@@ -22,7 +22,7 @@ public final class AttributeManager {
      * Example: 40 agility × 0.0015 = 0.06. With the default cap of 0.12, agility stops adding
      * dodge at 80 points.
      */
-    public double getDodgeChance(PlayerProfile p){if(!isEnabled())return 0;double c=p.getAttribute(AttributeType.AGILITY)*config.attributes().getDouble("agility.dodge-chance-per-point",.0015);return Math.min(config.attributes().getDouble("agility.max-dodge-chance",.12),c);}
+    public double getDodgeChance(PlayerProfile p){if(!isEnabled())return 0;double chance=p.getAttribute(AttributeType.AGILITY)*config.attributes().getDouble("agility.dodge-chance-per-point",.0015);return Math.min(config.attributes().getDouble("agility.max-dodge-chance",.12),chance);}
     /**
      * When attributes are off, stamina and magicka fall back to the profile's base values.
      */

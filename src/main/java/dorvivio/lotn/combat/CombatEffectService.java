@@ -70,12 +70,12 @@ public final class CombatEffectService {
      * count only with allow-pvp and PvP on in both worlds. The attacker's own tamed pets never
      * count. Other mobs count if they are Monsters, or when allow-friendly-mobs is set.
      */
-    public boolean isValidSecondaryTarget(org.bukkit.entity.Player attacker, org.bukkit.entity.LivingEntity target) {
+    public boolean isValidSecondaryTarget(Player attacker, LivingEntity target) {
         if (target == attacker || target instanceof org.bukkit.entity.ArmorStand) return false;
         if (target.isInvulnerable() || !target.isValid() || target.isDead()) return false;
         
         // Player-vs-Player checks
-        if (target instanceof org.bukkit.entity.Player targetPlayer) {
+        if (target instanceof Player targetPlayer) {
             boolean allowPvp = config.combat().getBoolean("combat-effects.secondary-damage.allow-pvp", false);
             if (!allowPvp) return false;
             
@@ -114,7 +114,7 @@ public final class CombatEffectService {
         double critMultiplier = config.combat().getDouble("critical.base-multiplier", 1.5);
         
         // Add armor modifiers
-        critChance += weaponCriticalChance(attacker);
+        critChance += armorCriticalChance(attacker);
         
         // Cap crit chance
         double maxChance = config.combat().getDouble("critical.max-chance", 0.75);
@@ -154,7 +154,7 @@ public final class CombatEffectService {
      * Only worn armor counts. Each iron, golden, diamond or netherite piece adds
      * heavy-armor-penalty.
      */
-    private double weaponCriticalChance(Player attacker) {
+    private double armorCriticalChance(Player attacker) {
         double chance = 0.0;
         PlayerInventory inv = attacker.getInventory();
         

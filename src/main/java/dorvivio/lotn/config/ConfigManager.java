@@ -169,9 +169,9 @@ public final class ConfigManager {
                         if (!config.isSet("character-creation")) {
                             ConfigurationSection characterDefaults = defaults.getConfigurationSection("character-creation");
                             if (characterDefaults != null) {
-                                characterDefaults.getValues(true).forEach((path, default_) -> {
-                                    if (!(default_ instanceof org.bukkit.configuration.ConfigurationSection)) {
-                                        config.set("character-creation." + path, default_);
+                                characterDefaults.getValues(true).forEach((path, defaultValue) -> {
+                                    if (!(defaultValue instanceof ConfigurationSection)) {
+                                        config.set("character-creation." + path, defaultValue);
                                     }
                                 });
                             }

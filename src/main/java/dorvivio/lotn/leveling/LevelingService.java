@@ -127,7 +127,7 @@ public final class LevelingService {
         SkillDefinition definition = skills.get(skillId).orElse(null);
         if (definition == null || !definition.enabled()) return 0.0;
         double base = config.main().getDouble("leveling.skill-level-contribution.base-xp", 75.0);
-        double exp = config.main().getDouble("leveling.skill-level-contribution.skill-level-exponent", 1.35);
+        double exponent = config.main().getDouble("leveling.skill-level-contribution.skill-level-exponent", 1.35);
         double gapPenalty = config.main().getDouble("leveling.skill-level-contribution.overlevel-gap-penalty", 0.018);
         double minDiversity = config.main().getDouble("leveling.skill-level-contribution.minimum-diversity-multiplier", 0.65);
         // The skill itself is excluded case-insensitively. With no other enabled skills the
@@ -139,7 +139,7 @@ public final class LevelingService {
                 .orElse(0.0);
         double gap = Math.max(0.0, newSkillLevel - averageOthers);
         double diversity = Math.max(minDiversity, 1.0 - (gap * gapPenalty));
-        return ProgressionMath.skillLevelContribution(base, definition.playerLevelWeight(), newSkillLevel, exp, diversity);
+        return ProgressionMath.skillLevelContribution(base, definition.playerLevelWeight(), newSkillLevel, exponent, diversity);
     }
 
     public void syncExperienceBar(Player player) {
@@ -175,8 +175,8 @@ public final class LevelingService {
         // The xp-curve keys take precedence. The older base-required and growth keys are used only
         // when the newer ones are absent.
         double base = config.main().getDouble("leveling.xp-curve.base-xp", config.main().getDouble("leveling.base-required", 125.0));
-        double exp = config.main().getDouble("leveling.xp-curve.exponent", config.main().getDouble("leveling.growth", 1.45));
-        return ProgressionMath.requiredExperience(base, exp, currentLevel);
+        double exponent = config.main().getDouble("leveling.xp-curve.exponent", config.main().getDouble("leveling.growth", 1.45));
+        return ProgressionMath.requiredExperience(base, exponent, currentLevel);
     }
 
     public String getProgressText(PlayerProfile profile) {

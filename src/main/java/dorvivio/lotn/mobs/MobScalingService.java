@@ -321,7 +321,7 @@ public final class MobScalingService implements Listener {
         boolean ignoreCreative = config.mobs().getBoolean("player-selection.ignore-creative", true);
         boolean ignoreSpectator = config.mobs().getBoolean("player-selection.ignore-spectator", true);
         Player closest = null;
-        double closestDistance = Double.MAX_VALUE;
+        double closestDistanceSquared = Double.MAX_VALUE;
         int closestLevel = 0;
 
         for (Player player : entity.getWorld().getPlayers()) {
@@ -331,16 +331,16 @@ public final class MobScalingService implements Listener {
             if (ignoreSpectator && player.getGameMode() == GameMode.SPECTATOR) continue;
             // Squared distances are compared against the squared radius to avoid a square root.
             // The default radius 48 gives 2304.
-            double distance = player.getLocation().distanceSquared(entity.getLocation());
-            if (distance > radiusSquared) continue;
+            double distanceSquared = player.getLocation().distanceSquared(entity.getLocation());
+            if (distanceSquared > radiusSquared) continue;
 
             int level = Math.max(1, profiles.get(player).getLevel());
             // A player replaces the current pick only if closer by more than the epsilon. Within
             // the epsilon, the higher level wins; otherwise the earlier player stays.
-            if (closest == null || distance + DISTANCE_EPSILON < closestDistance
-                    || (Math.abs(distance - closestDistance) <= DISTANCE_EPSILON && level > closestLevel)) {
+            if (closest == null || distanceSquared + DISTANCE_EPSILON < closestDistanceSquared
+                    || (Math.abs(distanceSquared - closestDistanceSquared) <= DISTANCE_EPSILON && level > closestLevel)) {
                 closest = player;
-                closestDistance = distance;
+                closestDistanceSquared = distanceSquared;
                 closestLevel = level;
             }
         }
@@ -364,7 +364,7 @@ public final class MobScalingService implements Listener {
         int maximum = Math.max(minimum, config.mobs().getInt("hologram.level-generation.maximum", 80));
         int base = config.mobs().getInt("hologram.level-generation.default-level", 1);
 
-        String environment = entity.getWorld().getEnvironment().name().toLowerCase(java.util.Locale.ROOT);
+        String environment = entity.getWorld().getEnvironment().name().toLowerCase(Locale.ROOT);
         base = config.mobs().getInt("hologram.level-generation.world-environment-base." + environment, base);
 
         String worldPath = "hologram.level-generation.worlds." + entity.getWorld().getName() + ".base-level";
@@ -373,7 +373,7 @@ public final class MobScalingService implements Listener {
         String biome = entity.getLocation().getBlock().getBiome().getKey().getKey();
         base += config.mobs().getInt("hologram.level-generation.biome-bonus." + biome, 0);
 
-        String type = entity.getType().name().toLowerCase(java.util.Locale.ROOT);
+        String type = entity.getType().name().toLowerCase(Locale.ROOT);
         base += config.mobs().getInt("hologram.level-generation.mob-type-bonus." + type, 0);
 
         if (config.mobs().getBoolean("hologram.level-generation.nearest-player-enabled", true)) {

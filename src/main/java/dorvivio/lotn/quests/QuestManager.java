@@ -412,10 +412,10 @@ public final class QuestManager implements Listener {
     private void activateNextQuest(Player player, QuestDefinition completedQuest) {
         if (!player.isOnline() || getTracked(player) != null) return;
         List<QuestDefinition> selectable = getSelectable(player, false);
-        List<QuestDefinition> repeatable = selectable.stream()
+        List<QuestDefinition> contracts = selectable.stream()
                 .filter(QuestDefinition::isContract)
                 .toList();
-        List<QuestDefinition> pool = repeatable.isEmpty() ? selectable : repeatable;
+        List<QuestDefinition> pool = contracts.isEmpty() ? selectable : contracts;
         String nextId = QuestRotationPolicy.chooseNextId(new ArrayList<>(definitions.keySet()),
                 pool.stream().map(QuestDefinition::id).toList(),
                 completedQuest.id());

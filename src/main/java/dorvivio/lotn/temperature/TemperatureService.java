@@ -107,7 +107,7 @@ public final class TemperatureService {
             target = Math.max(floor, Math.min(ceil, target));
         } else {
             // Example: plains has a ceiling of 40, so with a heat bonus of 10 the limit becomes
-            // 50. Line 84 still holds everything inside -40..72.
+            // 50. The global clamp below still holds everything inside -40..72.
             target = Math.max(floor, Math.min(ceil + heatBonus, target));
         }
         target = Math.max(GLOBAL_FLOOR, Math.min(GLOBAL_CEIL, target));
@@ -308,7 +308,7 @@ public final class TemperatureService {
             // regardless of state.
             case CAMPFIRE -> { Campfire cf = (Campfire) block.getBlockData(); yield cf.isLit() ? CAMPFIRE_STRENGTH : 0.0; }
             case SOUL_CAMPFIRE -> { Campfire cf = (Campfire) block.getBlockData(); yield cf.isLit() ? SOUL_CAMPFIRE_STRENGTH : 0.0; }
-            case FURNACE, BLAST_FURNACE, SMOKER -> { Lightable lit = (Lightable) block.getBlockData(); yield lit.isLit() ? FURNACE_STRENGTH : 0.0; }
+            case FURNACE, BLAST_FURNACE, SMOKER -> { Lightable lightable = (Lightable) block.getBlockData(); yield lightable.isLit() ? FURNACE_STRENGTH : 0.0; }
             case TORCH, WALL_TORCH, REDSTONE_TORCH, REDSTONE_WALL_TORCH -> TORCH_STRENGTH;
             case LANTERN, SOUL_LANTERN -> LANTERN_STRENGTH;
             case LAVA -> LAVA_STRENGTH;

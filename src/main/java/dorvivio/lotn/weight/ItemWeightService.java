@@ -10,7 +10,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 /**
- * Provides weight values for different itemStack types and sums the total inventory weight.
+ * Provides weight values for different item types and sums the total inventory weight.
  */
 public final class ItemWeightService {
     /**
@@ -131,7 +131,7 @@ public final class ItemWeightService {
     }
 
     /**
-     * Returns the total weight for an itemStack stack.
+     * Returns the total weight for an item stack.
      */
     public static double getWeight(ItemStack item) {
         // Null or air slots weigh 0, so empty inventory slots can be summed without checks.

@@ -229,7 +229,7 @@ public final class ProfileManager implements AutoCloseable {
         YamlConfiguration yaml = new YamlConfiguration();
         // This must match the version load() migrates to. Files below 7 are backed up and upgraded
         // on read.
-        yaml.set("data-version", 7);
+        yaml.set("data-version", PlayerProfile.CURRENT_DATA_VERSION);
         yaml.set("identity.minecraft-username", profile.getMinecraftUsername());
         yaml.set("identity.character-name", profile.getCharacterName());
         yaml.set("identity.character-created", profile.isCharacterCreated());
@@ -373,12 +373,12 @@ public final class ProfileManager implements AutoCloseable {
         int sourceVersion = Math.max(1, yaml.getInt("data-version", 1));
         // The backup runs before any field is read. It happens only once per player and version,
         // because an existing backup is kept.
-        if (sourceVersion < 7 && plugin.getLotNConfigManager().main()
+        if (sourceVersion < PlayerProfile.CURRENT_DATA_VERSION && plugin.getLotNConfigManager().main()
                 .getBoolean("storage.backup-legacy-profiles", true)) {
             backupLegacyProfile(file, uuid, sourceVersion);
         }
         // The profile is marked current because the next save writes the version 7 layout.
-        profile.setDataVersion(7);
+        profile.setDataVersion(PlayerProfile.CURRENT_DATA_VERSION);
 
         profile.setMinecraftUsername(yaml.getString("identity.minecraft-username", ""));
         profile.setCharacterName(yaml.getString("identity.character-name", ""));

@@ -156,7 +156,7 @@ public final class MenuManager implements Listener {
                 ChatColor.GRAY + "Unlocked: " + ChatColor.GREEN + ChatColor.BOLD + profile.getUnlockedEnchants().size(),
                 "",
                 ChatColor.YELLOW + "Click to browse")));
-        inventory.setItem(29, item(Material.BREWING_STAND,
+        inventory.setItem(MAIN_ALCHEMY_SLOT, item(Material.BREWING_STAND,
             ChatColor.DARK_GREEN + "" + ChatColor.BOLD + "Alchemy",
             List.of(ChatColor.DARK_GRAY + "-------------------",
                 ChatColor.GRAY + "Study ingredients and brew",
@@ -470,8 +470,8 @@ public final class MenuManager implements Listener {
                 // Add glow effect for available perks
                 ItemMeta meta = display.getItemMeta();
                 if (meta != null) {
-                    meta.addEnchant(org.bukkit.enchantments.Enchantment.UNBREAKING, 1, true);
-                    meta.addItemFlags(org.bukkit.inventory.ItemFlag.HIDE_ENCHANTS);
+                    meta.addEnchant(Enchantment.UNBREAKING, 1, true);
+                    meta.addItemFlags(ItemFlag.HIDE_ENCHANTS);
                     display.setItemMeta(meta);
                 }
             }
@@ -481,7 +481,7 @@ public final class MenuManager implements Listener {
         // Draw connection lines between perks
         drawPerkConnections(inventory, visiblePerks);
         
-        inventory.setItem(49, item(Material.ARROW,
+        inventory.setItem(BACK_SLOT, item(Material.ARROW,
             ChatColor.YELLOW + "" + ChatColor.BOLD + "Back",
             List.of(ChatColor.GRAY + "Return to " + (selectedCategory.get(player.getUniqueId()) != null ? selectedCategory.get(player.getUniqueId()).getDisplayName() : "skills"))));
         fillBorder(inventory, Material.BLACK_STAINED_GLASS_PANE);
@@ -636,7 +636,7 @@ public final class MenuManager implements Listener {
         // in both the count and the total.
         for (ItemStack stack : player.getInventory().getContents()) {
             if (fishing.isFishItem(stack)) {
-                dorvivio.lotn.fishing.CaughtFish fish = fishing.parseFishItem(stack);
+                CaughtFish fish = fishing.parseFishItem(stack);
                 if (fish != null) {
                     fishCount += stack.getAmount();
                     totalValue += fish.getSellPrice() * stack.getAmount();
@@ -695,7 +695,7 @@ public final class MenuManager implements Listener {
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
         if (!(event.getWhoClicked() instanceof Player player)) return;
-        org.bukkit.inventory.Inventory top = event.getView().getTopInventory();
+        Inventory top = event.getView().getTopInventory();
         if (!(top.getHolder() instanceof LotNMenuHolder holder)) return;
         // The click is cancelled before the bounds check, so while one of these menus is on top,
         // clicks in the player's own inventory are blocked too. This also stops shift-clicks from
@@ -819,7 +819,7 @@ public final class MenuManager implements Listener {
     }
 
     private void handleSkillTreeClick(InventoryClickEvent event, Player player, int slot) {
-        if (slot == 49) {
+        if (slot == BACK_SLOT) {
             SkillCategory category = selectedCategory.get(player.getUniqueId());
             if (category != null) {
                 openSkillSubcategories(player, category);

@@ -79,7 +79,7 @@ public final class CombatParticleManager implements Listener {
         // own cadence. With burning 8 and freezing 12, the timer fires every 8 ticks and
         // snowflakes show at elapsed 24, 48, and so on.
         int interval = Math.max(1, Math.min(this.config.combat().getInt("combat-effects.particles.burning.interval-ticks", 8), this.config.combat().getInt("combat-effects.particles.freezing.interval-ticks", 8)));
-        this.task = Bukkit.getScheduler().runTaskTimer(this.plugin, () -> this.tick(interval), (long) interval, (long) interval);
+        this.task = Bukkit.getScheduler().runTaskTimer(this.plugin, () -> this.tick(interval), interval, interval);
         // Mobs already loaded with a leftover frozen marker get their awareness back here, because
         // no load event will fire for them.
         for (World world : Bukkit.getWorlds()) {
@@ -125,7 +125,7 @@ public final class CombatParticleManager implements Listener {
         }
         // Expiry is wall-clock time at 50 ms per tick, so 40 ticks gives 2000 ms whatever the
         // server tick rate.
-        long expiresAt = System.currentTimeMillis() + (long) durationTicks * 50L;
+        long expiresAt = System.currentTimeMillis() + durationTicks * 50L;
         // Reapplying only ever extends the expiry and never shortens it.
         this.burning.compute(entity.getUniqueId(), (uuid, state) -> state == null ? new TimedState(expiresAt) : state.extend(expiresAt));
         entity.setFireTicks(Math.max(entity.getFireTicks(), durationTicks));
@@ -141,7 +141,7 @@ public final class CombatParticleManager implements Listener {
         if (!(entity instanceof Mob mob) || durationTicks <= 0 || entity instanceof Player) {
             return;
         }
-        long expiresAt = System.currentTimeMillis() + (long) durationTicks * 50L;
+        long expiresAt = System.currentTimeMillis() + durationTicks * 50L;
         this.freezing.compute(entity.getUniqueId(), (uuid, state) -> {
             if (state == null) {
                 // Awareness and position are captured before the freeze alters them. The cloned
@@ -185,7 +185,7 @@ public final class CombatParticleManager implements Listener {
         if (this.plugin.getMobScalingService() != null) {
             // Tier 1 adds nothing. With base 0.02 and 0.008 per tier, tier 5 gives 0.02 + 4 ×
             // 0.008 = 0.052.
-            chance += (double) Math.max(0, this.plugin.getMobScalingService().getMobTier(mob) - 1) * this.config.combat().getDouble("combat-effects.mob-dodge.chance-per-tier", 0.008);
+            chance += Math.max(0, this.plugin.getMobScalingService().getMobTier(mob) - 1) * this.config.combat().getDouble("combat-effects.mob-dodge.chance-per-tier", 0.008);
         }
         // Chance is clamped to [0, maximum-chance]. Because nextDouble is in [0, 1), a chance of 0
         // never dodges.
@@ -248,7 +248,7 @@ public final class CombatParticleManager implements Listener {
     }
     private void tick(int taskInterval) {
         // Counts server ticks in steps of the task interval, for the per-effect cadence checks.
-        this.elapsedTicks += (long) taskInterval;
+        this.elapsedTicks += taskInterval;
         long now = System.currentTimeMillis();
         Iterator<Map.Entry<UUID, TimedState>> iterator = this.burning.entrySet().iterator();
         while (iterator.hasNext()) {
@@ -264,7 +264,7 @@ public final class CombatParticleManager implements Listener {
             // ticks, so flames never flicker off between runs.
             living.setFireTicks(Math.max(living.getFireTicks(), taskInterval + 2));
             int interval = Math.max(1, this.config.combat().getInt("combat-effects.particles.burning.interval-ticks", 8));
-            if (this.elapsedTicks % (long) interval != 0L) continue;
+            if (this.elapsedTicks % interval != 0L) continue;
             this.spawnBurning(living);
         }
         Iterator<Map.Entry<UUID, FrozenState>> frozenIterator = this.freezing.entrySet().iterator();
@@ -291,7 +291,7 @@ public final class CombatParticleManager implements Listener {
                 mob.teleport(entry.getValue().anchor);
             }
             int interval = Math.max(1, this.config.combat().getInt("combat-effects.particles.freezing.interval-ticks", 8));
-            if (this.elapsedTicks % (long) interval != 0L) {
+            if (this.elapsedTicks % interval != 0L) {
                 continue;
             }
             this.spawnFreezing(mob);
@@ -378,7 +378,7 @@ public final class CombatParticleManager implements Listener {
             return;
         }
         // A missing awareness byte counts as aware. Only an explicit 0 leaves the mob unaware.
-        mob.setAware(!((aware = (Byte) mob.getPersistentDataContainer().get(this.frozenAwareKey, PersistentDataType.BYTE)) != null && aware == 0));
+        mob.setAware(!((aware = mob.getPersistentDataContainer().get(this.frozenAwareKey, PersistentDataType.BYTE)) != null && aware == 0));
         mob.getPersistentDataContainer().remove(this.frozenMarkerKey);
         mob.getPersistentDataContainer().remove(this.frozenAwareKey);
     }
@@ -387,15 +387,13 @@ public final class CombatParticleManager implements Listener {
      */
     private Player resolvePlayerAttacker(Entity damager) {
         if (damager instanceof Player) {
-            Player raw = (Player) damager;
-            return raw;
+            return (Player) damager;
         }
         if (damager instanceof Projectile) {
             Projectile projectile = (Projectile) damager;
             ProjectileSource shooter = projectile.getShooter();
             if (shooter instanceof Player) {
-                Player shooterPlayer = (Player) shooter;
-                return shooterPlayer;
+                return (Player) shooter;
             }
         }
         return null;
@@ -412,7 +410,7 @@ public final class CombatParticleManager implements Listener {
     }
     private Location body(LivingEntity entity) {
         // Aims at 55% of height, at least 0.35 above the feet. Height 1.95 gives 1.0725.
-        return entity.getLocation().add(0.0, Math.max(0.35, (double) entity.getHeight() * 0.55), 0.0);
+        return entity.getLocation().add(0.0, Math.max(0.35, entity.getHeight() * 0.55), 0.0);
     }
     /**
      * expiresAt is in epoch milliseconds.

@@ -13,7 +13,7 @@ public final class FishRarity {
 
     private final String id;
     private final double weight;
-    private final org.bukkit.ChatColor color;
+    private final ChatColor color;
     private final double priceMultiplier;
     private final double experienceMultiplier;
     private final double weightMultiplier;
@@ -25,7 +25,7 @@ public final class FishRarity {
      */
     public FishRarity(String id,
                       double weight,
-                      org.bukkit.ChatColor color,
+                      ChatColor color,
                       double priceMultiplier,
                       double experienceMultiplier,
                       double weightMultiplier,
@@ -47,7 +47,7 @@ public final class FishRarity {
         return weight;
     }
 
-    public org.bukkit.ChatColor getColor() {
+    public ChatColor getColor() {
         return color;
     }
 

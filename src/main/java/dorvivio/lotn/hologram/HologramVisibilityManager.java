@@ -90,7 +90,7 @@ final class HologramVisibilityManager {
                 }
                 double minimumDistance = config.mobs().getDouble("hologram.visibility.minimum-view-distance", 0.75D);
                 boolean hideInside = config.mobs().getBoolean("hologram.visibility.hide-when-camera-inside", true);
-                org.bukkit.Location eye = player.getEyeLocation();
+                Location eye = player.getEyeLocation();
                 boolean cameraInside = mob.getBoundingBox().contains(eye.getX(), eye.getY(), eye.getZ());
                 // Kept as rule that the world check above must stay before distanceSquared,
                 // because Bukkit throws IllegalArgumentException when the two locations are in

@@ -82,8 +82,7 @@ public final class SkillLoreService {
         double weight = ItemWeightService.getSingleWeight(item);
         // Weapons show their weight inside the weapon stats block, without WEIGHT_MARKER.
         if (weight > 0 && !isWeapon(item)) {
-            String weightStr = formatWeight(weight);
-            lines.add(ChatColor.DARK_AQUA + "Weight: " + ChatColor.WHITE + weightStr + " " + WEIGHT_MARKER);
+            lines.add(ChatColor.DARK_AQUA + "Weight: " + ChatColor.WHITE + formatWeight(weight) + " " + WEIGHT_MARKER);
         }
 
         if (ItemProgressionService.isArmor(item)) {

@@ -83,8 +83,8 @@ public final class PlayerProgressListener implements Listener {
         String version = plugin.getDescription().getVersion();
         // The strikethrough turns the box characters into a divider. This longer one opens the
         // block, and the shorter one below separates sections.
-        final String line = String.valueOf(ChatColor.WHITE) + String.valueOf(ChatColor.STRIKETHROUGH) + "\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500";
-        final String lineShort = String.valueOf(ChatColor.WHITE) + String.valueOf(ChatColor.STRIKETHROUGH) + "\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500";
+        final String line = String.valueOf(ChatColor.WHITE) + ChatColor.STRIKETHROUGH + "\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500";
+        final String lineShort = String.valueOf(ChatColor.WHITE) + ChatColor.STRIKETHROUGH + "\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500";
         
         p.sendMessage(line);
         p.sendMessage(ChatColor.GRAY + "  Version: " + ChatColor.WHITE + ChatColor.BOLD + version + ChatColor.GRAY + "  (" + ChatColor.YELLOW + BUILD_STAGE + ChatColor.GRAY + ")");

@@ -327,7 +327,7 @@ public final class SkillEffectsListener implements Listener {
         event.setDamage(event.getDamage() * (1.0 - Math.max(0.0, Math.min(0.90, reduction))));
         int cooldown = plugin.getPerkManager().getIntEffect(profile, "evasion", "cooldown-ticks", 100);
         evasionCooldowns.put(defender.getUniqueId(), now + Math.max(1, cooldown) * 50L);
-        defender.getWorld().spawnParticle(org.bukkit.Particle.CLOUD, defender.getLocation().add(0.0, 1.0, 0.0), 5, 0.25, 0.35, 0.25, 0.01);
+        defender.getWorld().spawnParticle(Particle.CLOUD, defender.getLocation().add(0.0, 1.0, 0.0), 5, 0.25, 0.35, 0.25, 0.01);
         defender.sendActionBar(Component.text(ChatColor.AQUA + "Evasion"));
         // Evasion only reduces the hit, so the remaining defense handling still runs
         return false;

@@ -189,7 +189,7 @@ public final class CombatParticleManager implements Listener {
         }
         // Chance is clamped to [0, maximum-chance]. Because nextDouble is in [0, 1), a chance of 0
         // never dodges.
-        if (ThreadLocalRandom.current().nextDouble() >= (chance = Math.min(this.config.combat().getDouble("combat-effects.mob-dodge.maximum-chance", 0.12), Math.max(0.0, chance)))) {
+        if (ThreadLocalRandom.current().nextDouble() >= Math.min(this.config.combat().getDouble("combat-effects.mob-dodge.maximum-chance", 0.12), Math.max(0.0, chance))) {
             return;
         }
         event.setCancelled(true);
@@ -370,15 +370,14 @@ public final class CombatParticleManager implements Listener {
         mob.getPersistentDataContainer().remove(this.frozenAwareKey);
     }
     private void recoverStaleFreeze(Entity entity) {
-        Byte aware;
-        Mob mob;
         // Skips mobs still tracked in the map, since restoring them would end a freeze that is
         // still active.
-        if (!(entity instanceof Mob) || !(mob = (Mob) entity).getPersistentDataContainer().has(this.frozenMarkerKey, PersistentDataType.BYTE) || this.freezing.containsKey(entity.getUniqueId())) {
+        if (!(entity instanceof Mob mob) || !mob.getPersistentDataContainer().has(this.frozenMarkerKey, PersistentDataType.BYTE) || this.freezing.containsKey(entity.getUniqueId())) {
             return;
         }
         // A missing awareness byte counts as aware. Only an explicit 0 leaves the mob unaware.
-        mob.setAware(!((aware = mob.getPersistentDataContainer().get(this.frozenAwareKey, PersistentDataType.BYTE)) != null && aware == 0));
+        Byte aware = mob.getPersistentDataContainer().get(this.frozenAwareKey, PersistentDataType.BYTE);
+        mob.setAware(!(aware != null && aware == 0));
         mob.getPersistentDataContainer().remove(this.frozenMarkerKey);
         mob.getPersistentDataContainer().remove(this.frozenAwareKey);
     }
@@ -386,14 +385,13 @@ public final class CombatParticleManager implements Listener {
      * Returns the player for a melee hit or a player-shot projectile, otherwise null.
      */
     private Player resolvePlayerAttacker(Entity damager) {
-        if (damager instanceof Player) {
-            return (Player) damager;
+        if (damager instanceof Player player) {
+            return player;
         }
-        if (damager instanceof Projectile) {
-            Projectile projectile = (Projectile) damager;
+        if (damager instanceof Projectile projectile) {
             ProjectileSource shooter = projectile.getShooter();
-            if (shooter instanceof Player) {
-                return (Player) shooter;
+            if (shooter instanceof Player player) {
+                return player;
             }
         }
         return null;

@@ -187,11 +187,10 @@ public final class PlayerProfile {
         if (amount <= 0) {
             return false;
         }
-        int cost = amount;
-        if (this.skillPoints < cost) {
+        if (this.skillPoints < amount) {
             return false;
         }
-        this.skillPoints -= cost;
+        this.skillPoints -= amount;
         return true;
     }
 

@@ -313,8 +313,6 @@ public final class MenuManager implements Listener {
                 ChatColor.GRAY + "Perk Points: " + ChatColor.YELLOW + ChatColor.BOLD + profile.getAvailablePerkPoints())));
         
         List<SkillType> skills = category.getSkills(plugin.getSkillRegistry());
-        int startSlot = 20 - ((skills.size() - 1));
-        if (startSlot < 10) startSlot = 10;
         for (int i = 0; i < skills.size(); i++) {
             SkillType skill = skills.get(i);
             SkillDefinition definition = plugin.getSkillRegistry().get(skill.getId()).orElse(null);
